@@ -1,0 +1,18 @@
+package com.lormelin.momolandnewsong;
+
+import android.widget.Toast;
+
+final class Audio344058$19 implements Runnable {
+    final Audio344058 outer;
+
+    Audio344058$19(Audio344058 audio) {
+        this.outer = audio;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+}
