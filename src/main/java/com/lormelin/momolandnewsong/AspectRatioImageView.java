@@ -39,7 +39,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Read the XML's attribute values
 
-		TypedArray a = context.obtainStyledAttributes(attr, StyleR.styleable.AspectRatioImageView, defStyle, 0);
+		TypedArray a = context.obtainStyledAttributes(attr, R.styleable.AspectRatioImageView, defStyle, 0);
 
 		// The match attribute is a bit mask: 0x1 keeps the width and derives the height, 0x2 does
 		// the reverse, 0x3 fits both, and 0 leaves measuring to ImageView.
