@@ -21,10 +21,10 @@ public class Audio343940_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private static String actionPrefix = "com.example.momolandnewsong.Audio343940" +
+	private static String actionPrefix = "com.lormelin.momolandnewsong.Audio343940" +
 			".PlaylistManager.";
 
-	private static String extraPrefix = "com.example.momolandnewsong.PlaylistManager.";
+	private static String extraPrefix = "com.lormelin.momolandnewsong.PlaylistManager.";
 
 	/**
 	 * Actions that can be performed.
@@ -270,14 +270,14 @@ public class Audio343940_PlaylistManager extends IntentService {
 		// When the service is stopped, cancel any running load or expansion
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isLoading() || loader.isInitializing()) {
+				if (loader.isLoading() || loader.isSaving()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isInitializing()) {
+			if (expander.isExpanding() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -371,7 +371,7 @@ public class Audio343940_PlaylistManager extends IntentService {
 									expander.homepage = inputPlaylist.homepage;
 									expandedPlaylist = expander
 											.setSources(resources.getStringArray(filesResId), resources.getStringArray(titlesResId),resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId))
-											.expand();
+											.build();
 								}
 							}
 						}

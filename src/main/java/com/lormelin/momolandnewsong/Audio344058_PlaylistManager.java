@@ -75,7 +75,7 @@ public class Audio344058_PlaylistManager extends IntentService {
         }
 
         if ((expander != null) &&
-            (expander.isStarted() || expander.isRunning())) {
+            (expander.isExpanding() || expander.isRunning())) {
 
             expander.cancel();
         }
@@ -129,7 +129,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                                               filename);
                             bcIntent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.PLAYLIST_ID",
                                               playlist.id);
-                            broadcaster.a(bcIntent);
+                            broadcaster.sendBroadcast(bcIntent);
                         }
 
                     } else {
@@ -143,7 +143,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                                           status.name());
                         bcIntent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.FILENAME",
                                           filename);
-                        broadcaster.a(bcIntent);
+                        broadcaster.sendBroadcast(bcIntent);
                     }
                 }
 
@@ -185,7 +185,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander =
-                                new Playlist.PlaylistExpander(playlist.id, playlist.directory);
+                                new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                             if (expander != null) {
                                 final String[] filenames =
@@ -197,12 +197,12 @@ public class Audio344058_PlaylistManager extends IntentService {
                                 final String[] types =
                                     resources.getStringArray(audioItemTypesResId);
 
-                                expander.baseUrl = playlist.baseUrl;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expander.title = playlist.title;
+                                expander.homepage = playlist.homepage;
                                 expander.description = playlist.description;
 
-                                newPlaylist = expander.withTracks(filenames,
+                                newPlaylist = expander.setSources(filenames,
                                                                   titles,
                                                                   descriptions,
                                                                   types).build();
@@ -216,7 +216,7 @@ public class Audio344058_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (newPlaylist != null) {
                             Intent bcIntent = new Intent();
@@ -229,7 +229,7 @@ public class Audio344058_PlaylistManager extends IntentService {
 
                             bcIntent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.PLAYLIST_ID",
                                               newPlaylist.id);
-                            broadcaster.a(bcIntent);
+                            broadcaster.sendBroadcast(bcIntent);
                         }
 
                         if (doSave) {
@@ -296,19 +296,19 @@ public class Audio344058_PlaylistManager extends IntentService {
                 // toward its age.
                 long now = System.currentTimeMillis();
 
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise the age must lie between
                     // 0 and maxAge, inclusive. Example: with maxAge 86400000, a file modified
                     // 90000000 ms ago is STALE and null is returned. A lastModified in the future
                     // gives a negative age and is also STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         updateStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
 
                     } else {
                         updateStatus(PlaylistStatus.STALE);
@@ -355,7 +355,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                     bcIntent.setAction("com.lormelin.momolandnewsong.Audio344058.PlaylistManager.broadcast.PLAYLIST_SAVED");
                     bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     bcIntent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(bcIntent);
+                    broadcaster.sendBroadcast(bcIntent);
 
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -410,7 +410,7 @@ public class Audio344058_PlaylistManager extends IntentService {
             bcIntent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.PLAYLIST_ID", plid);
         }
 
-        broadcaster.a(bcIntent);
+        broadcaster.sendBroadcast(bcIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {

@@ -30,15 +30,15 @@ public class Audio344113_PlaylistManager extends IntentService {
     private static final String PLAYLIST_SAVED = getActionPrefix() + "broadcast.PLAYLIST_SAVED";
     private static final String PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     private static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
-    private static final String EXTRA_STATUS = "com.example.momolandnewsong.PlaylistManager.extra.STATUS";
-    private static final String EXTRA_FILENAME = "com.example.momolandnewsong.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.momolandnewsong.PlaylistManager.extra.PLAYLIST_ID";
-    private static final String EXTRA_FILES_RES_ID = "com.example.momolandnewsong.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.momolandnewsong.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.momolandnewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.momolandnewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.momolandnewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.momolandnewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.lormelin.momolandnewsong.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_FILENAME = "com.lormelin.momolandnewsong.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_PLAYLIST_ID = "com.lormelin.momolandnewsong.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_FILES_RES_ID = "com.lormelin.momolandnewsong.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.lormelin.momolandnewsong.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.lormelin.momolandnewsong.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.lormelin.momolandnewsong.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.lormelin.momolandnewsong.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.lormelin.momolandnewsong.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String PREF_STATUS = "STATUS";
     /**
      * Static, so the playlist outlives this service instance and is shared with the static getter
@@ -69,9 +69,9 @@ public class Audio344113_PlaylistManager extends IntentService {
         // A save in progress is left alone so the file is not cut short. Only loads and pending or
         // running expansions are cancelled when the service is destroyed.
         if( status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()) ) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPending() || expander.isRunning())) {
+        if (expander != null && (expander.isExpanding() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -89,7 +89,7 @@ public class Audio344113_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if( loader != null ) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if( expander != null ) {
                     expander.cancel();
@@ -246,9 +246,9 @@ public class Audio344113_PlaylistManager extends IntentService {
                             String[] trackTypesArray = resources.getStringArray(trackTypesId);
                             expander.description = playlistToExpand.description;
                             expander.author = playlistToExpand.author;
-                            expander.category = playlistToExpand.category;
-                            expander.language = playlistToExpand.language;
-                            playlist = expander.setTracks(recordingsFilenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+                            expander.imageUrl = playlistToExpand.imageUrl;
+                            expander.homepage = playlistToExpand.homepage;
+                            playlist = expander.setSources(recordingsFilenamesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                         } else {
                             // Expander could not be constructed, so nothing expanded
                             playlist = null;
@@ -323,7 +323,7 @@ public class Audio344113_PlaylistManager extends IntentService {
                 // 86400000 (24 x 60 x 60 x 1000), a playlist saved 25 hours ago is STALE. The &&
                 // binds tighter than ||.
                 if( maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis ) {
-                    playlist = loader.load(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -383,7 +383,7 @@ public class Audio344113_PlaylistManager extends IntentService {
 
 
     static public String getActionPrefix() {
-        return "com.example.momolandnewsong.Audio344113.PlaylistManager.";
+        return "com.lormelin.momolandnewsong.Audio344113.PlaylistManager.";
     }
 
 

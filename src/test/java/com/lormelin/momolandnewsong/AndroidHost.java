@@ -14,6 +14,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -100,7 +101,7 @@ public class AndroidHost {
 			boolean worked = deliverStarts();
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-				if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+				if (looper != Looper.getMainLooper() && !ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
 					shadowOf(looper).idle();
 				}
 			}
