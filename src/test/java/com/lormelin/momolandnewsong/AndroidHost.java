@@ -100,7 +100,7 @@ public class AndroidHost {
 			boolean worked = deliverStarts();
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-				if (looper != Looper.getMainLooper() && !shadowOf(looper).hasQuit()) {
+				if (looper != Looper.getMainLooper()) {
 					shadowOf(looper).idle();
 				}
 			}
