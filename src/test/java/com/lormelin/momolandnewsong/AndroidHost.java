@@ -14,7 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -101,7 +100,7 @@ public class AndroidHost {
 			boolean worked = deliverStarts();
 			ShadowLooper.idleMainLooper();
 			for (Looper looper : new ArrayList<>(ShadowLooper.getAllLoopers())) {
-				if (looper != Looper.getMainLooper() && !ReflectionHelpers.<Boolean>getField(looper.getQueue(), "mQuitting")) {
+				if (looper != Looper.getMainLooper()) {
 					shadowOf(looper).idle();
 				}
 			}

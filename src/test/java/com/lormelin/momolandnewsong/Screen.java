@@ -1,0 +1,216 @@
+package com.lormelin.momolandnewsong;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.TimeUnit;
+
+/**
+ * A launched screen, used the way a user does: tap a row, long-press it and pick a context-menu
+ * entry, press the player buttons, drag the seek bar, pick options, rotate, leave and come back.
+ * Each step lets the host run what it sets off. describe() tells what the screen shows.
+ */
+public class Screen {
+
+	/** Every shipped track is three seconds long, as the device's media engine reads it. */
+	static final int TRACK_MILLIS = 3000;
+
+	final AndroidHost host;
+	private final Class<? extends Activity> screenClass;
+	private ActivityController<? extends Activity> controller;
+
+	static AndroidHost device() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		return new AndroidHost().bindable(AudioService.class, AudioCacheService.class);
+	}
+
+	Screen(AndroidHost host, Class<? extends Activity> screenClass) {
+		this.host = host;
+		this.screenClass = screenClass;
+		controller = Robolectric.buildActivity(screenClass).setup();
+		host.settle();
+	}
+
+	Activity activity() {
+		return controller.get();
+	}
+
+	private View row(int position) {
+		RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
+		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		recycler.layout(0, 0, 480, 4000);
+		return recycler.findViewHolderForAdapterPosition(position).itemView;
+	}
+
+	Screen tap(int position) {
+		row(position).performClick();
+		host.settle();
+		return this;
+	}
+
+	/** The context menu a long press on the row opens. */
+	ContextMenu longPress(int position) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity());
+		row(position).createContextMenu(menu);
+		return menu;
+	}
+
+	/** Picks a context-menu entry by its group, as onCreateTrackContextMenu or the cache menu numbers them. */
+	Screen contextItem(int position, int group) {
+		MenuItem chosen = null;
+		ContextMenu menu = longPress(position);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getGroupId() == group) {
+				chosen = menu.getItem(i);
+			}
+		}
+		if (chosen == null) {
+			chosen = menu.add(group, position, 0, "group " + group);
+		}
+		activity().onContextItemSelected(chosen);
+		host.settle();
+		return this;
+	}
+
+	Screen click(int viewId) {
+		activity().findViewById(viewId).performClick();
+		host.settle();
+		return this;
+	}
+
+	Menu optionsMenu() {
+		ShadowLooper.idleMainLooper();
+		return ((Toolbar) activity().findViewById(R.id.toolbar)).getMenu();
+	}
+
+	Screen option(int itemId) {
+		activity().onOptionsItemSelected(optionsMenu().findItem(itemId));
+		host.settle();
+		return this;
+	}
+
+	/** Drags the seek bar as a user's finger does. */
+	Screen drag(int millis) {
+		SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
+		host.settle();
+		return this;
+	}
+
+	/** Lets the clock run, so tracks play on. */
+	Screen play(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+		host.settle();
+		return this;
+	}
+
+	Screen rotate() {
+		controller = controller.recreate();
+		host.settle();
+		return this;
+	}
+
+	/** Leaves the screen and starts it again, as after a restart of the app. */
+	Screen restart() {
+		controller.pause().stop().destroy();
+		host.settle();
+		controller = Robolectric.buildActivity(screenClass).setup();
+		host.settle();
+		return this;
+	}
+
+	Screen back() {
+		controller.pause().stop();
+		host.settle();
+		controller.restart().start().resume();
+		host.settle();
+		return this;
+	}
+
+	Intent nextStartedActivity() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	static String text(View root, int id) {
+		View view = root.findViewById(id);
+		return view instanceof TextView && view.getVisibility() == View.VISIBLE ? ((TextView) view).getText().toString() : "";
+	}
+
+	private static boolean visible(View root, int id) {
+		View view = root.findViewById(id);
+		return view != null && view.getVisibility() == View.VISIBLE;
+	}
+
+	/** The title, the rows (the current one marked), the player bar, and any dialog or toast. */
+	String describe() {
+		Activity activity = activity();
+		StringBuilder out = new StringBuilder();
+		out.append("== ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
+		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		TrackAdapter adapter = (TrackAdapter) recycler.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+			View row = row(i);
+			out.append(row.isActivated() ? " > " : "   ").append(text(row, R.id.row_title)).append(" - ")
+					.append(text(row, R.id.row_description)).append('\n');
+		}
+		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		out.append("[").append(visible(activity.getWindow().getDecorView(), R.id.pause) ? "Pause" : "Play").append("] ")
+				.append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("  ")
+				.append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
+				.append(text(activity.getWindow().getDecorView(), R.id.time_total)).append("  seek ")
+				.append(seekBar.getProgress()).append('/').append(seekBar.getMax()).append(seekBar.isEnabled() ? "" : " (off)")
+				.append('\n');
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		if (refresh != null && refresh.isActionViewExpanded()) {
+			out.append("(refreshing)\n");
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			out.append("dialog:");
+			appendTexts(dialog.getWindow().getDecorView(), out);
+			out.append('\n');
+		}
+		if (ShadowToast.getLatestToast() != null) {
+			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		}
+		return out.toString();
+	}
+
+	private static void appendTexts(View view, StringBuilder out) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" | ").append(((TextView) view).getText().toString().replace('\n', ' '));
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				appendTexts(((ViewGroup) view).getChildAt(i), out);
+			}
+		}
+	}
+}

@@ -1,0 +1,104 @@
+package com.lormelin.momolandnewsong;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.ContextMenu;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (see README): launches each launcher screen on a Robolectric device, or the
+ * ones named in -Dscreen, runs the user's steps from -Dsteps (separated by ';') and prints what
+ * the screen shows after each. Steps: tap N, press N (long press: the context menu), menu N GROUP
+ * (a context-menu entry), click play|pause|stop|prev|next|indicator_shuffle|indicator_repeat,
+ * option ID (an options-menu entry, e.g. refresh, share, shuffle_mode_on, repeat_mode_all),
+ * drag MS, play MS (let the clock run), rotate, back (leave and come back), restart.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		List<String> screens = new ArrayList<>();
+		if (System.getProperty("screen") != null) {
+			for (String name : System.getProperty("screen").split(",")) {
+				screens.add(app.getPackageName() + "." + name.trim());
+			}
+		} else {
+			Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+			for (ResolveInfo info : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+				screens.add(info.activityInfo.name);
+			}
+		}
+		AndroidHost host = Screen.device();
+		for (String screenClass : screens) {
+			Screen screen = new Screen(host, Class.forName(screenClass).asSubclass(Activity.class));
+			System.out.println("\n# start " + screenClass);
+			System.out.print(screen.describe());
+			for (String step : System.getProperty("steps", "").split(";")) {
+				if (step.trim().isEmpty()) {
+					continue;
+				}
+				ShadowToast.reset();
+				System.out.println("\n# " + step.trim());
+				run(app, screen, step.trim().split("\\s+"));
+				System.out.print(screen.describe());
+				Intent started = screen.nextStartedActivity();
+				if (started != null) {
+					System.out.println("started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
+				}
+			}
+		}
+	}
+
+	private static void run(Application app, Screen screen, String[] step) {
+		switch (step[0]) {
+			case "tap":
+				screen.tap(Integer.parseInt(step[1]));
+				break;
+			case "press":
+				ContextMenu menu = screen.longPress(Integer.parseInt(step[1]));
+				System.out.println("context menu (group, entry):");
+				for (int i = 0; i < menu.size(); i++) {
+					System.out.println("  " + menu.getItem(i).getGroupId() + " " + menu.getItem(i).getTitle());
+				}
+				break;
+			case "menu":
+				screen.contextItem(Integer.parseInt(step[1]), Integer.parseInt(step[2]));
+				break;
+			case "click":
+				screen.click(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
+				break;
+			case "option":
+				screen.option(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
+				break;
+			case "drag":
+				screen.drag(Integer.parseInt(step[1]));
+				break;
+			case "play":
+				screen.play(Long.parseLong(step[1]));
+				break;
+			case "rotate":
+				screen.rotate();
+				break;
+			case "back":
+				screen.back();
+				break;
+			case "restart":
+				screen.restart();
+				break;
+			default:
+				throw new IllegalArgumentException("Unknown step: " + String.join(" ", step));
+		}
+	}
+}
