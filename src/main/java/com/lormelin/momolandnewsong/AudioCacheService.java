@@ -1027,7 +1027,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
       // longer exists on disk.
       if (overwriteCache || !cacheMap.contains(key) || !new File(cacheMap.getPath(key)).exists())
       {
-        if (CacheSettings.isEnabled())
+        if (CacheSettings.isCacheEnabled())
         {
           String path;
 
@@ -1133,7 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
   {
     boolean result = false;
 
-    if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isEnabled())
+    if (cacheMap != null && key != null && key.length() > 0 && CacheSettings.isCacheEnabled())
     {
       if (cacheMap.contains(key))
       {
@@ -1222,6 +1222,17 @@ public class AudioCacheService extends Service implements AudioCacheListener
     if (cacheMap != null)
     {
       cacheMap.setSaved(key, saved);
+    }
+  }
+
+  /**
+   * The position is kept in the cache map, so it is saved with the cache file.
+   */
+  public void setSavedPosition(String key, int position)
+  {
+    if (cacheMap != null)
+    {
+      cacheMap.setPosition(key, position);
     }
   }
 
@@ -1649,18 +1660,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
     {
 
     }
-    else if (action.equals("com.example.momolandnewsong.AudioCache.action.DOWNLOAD"))
+    else if (action.equals("com.lormelin.momolandnewsong.AudioCache.action.DOWNLOAD"))
     {
       enqueueDownload(
-          intent.getStringExtra("com.example.momolandnewsong.extra.FROM_URI"),
-          intent.getBooleanExtra("com.example.momolandnewsong.extra.OVERWRITE", false),
-          intent.getBooleanExtra("com.example.momolandnewsong.extra.AUTOPLAY", false),
-          (PendingIntent) intent.getParcelableExtra("com.example.momolandnewsong.extra.AUTOPLAY_INTENT")
+          intent.getStringExtra("com.lormelin.momolandnewsong.extra.FROM_URI"),
+          intent.getBooleanExtra("com.lormelin.momolandnewsong.extra.OVERWRITE", false),
+          intent.getBooleanExtra("com.lormelin.momolandnewsong.extra.AUTOPLAY", false),
+          (PendingIntent) intent.getParcelableExtra("com.lormelin.momolandnewsong.extra.AUTOPLAY_INTENT")
       );
     }
-    else if (action.equals("com.example.momolandnewsong.AudioCache.action.DELETE"))
+    else if (action.equals("com.lormelin.momolandnewsong.AudioCache.action.DELETE"))
     {
-      deleteCachedFile(intent.getStringExtra("com.example.momolandnewsong.extra.FROM_URI"));
+      deleteCachedFile(intent.getStringExtra("com.lormelin.momolandnewsong.extra.FROM_URI"));
     }
     // The service is not restarted with a null intent after being killed.
     return START_NOT_STICKY;
