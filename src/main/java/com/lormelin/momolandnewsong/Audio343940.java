@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -304,13 +306,14 @@ public class Audio343940 extends AndromoActivity
 				// current choice replaces whatever the loaded list carried.
 				Playlist.RepeatMode repeatMode = Audio343940.this.getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = Audio343940.this.getShuffleMode();
-				Playlist nextPlaylist = Audio343940_PlaylistManager.getLoadedPlaylist();
+				Playlist nextPlaylist = Audio343940_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					Audio343940.this.playlist = nextPlaylist;
 					Audio343940.this.playlist.repeatMode = repeatMode;
 					Audio343940.this.playlist.playlistMode = shuffleMode;
 					Audio343940.this.syncServicePlaylist(Audio343940.this.playlist);
 					Audio343940.this.refreshPlaylistView();
+					Audio343940.this.syncCache();
 					Audio343940.this.updateShuffleIndicator(Audio343940.this.getShuffleMode());
 					Audio343940.this.updateRepeatIndicator(Audio343940.this.getRepeatMode());
 					// Only the loaded branch saves here. The expand request sets
@@ -344,13 +347,14 @@ public class Audio343940 extends AndromoActivity
 				}
 				Playlist.RepeatMode repeatMode = Audio343940.this.getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = Audio343940.this.getShuffleMode();
-				Playlist nextPlaylist = Audio343940_PlaylistManager.getLoadedPlaylist();
+				Playlist nextPlaylist = Audio343940_PlaylistManager.getCurrentPlaylist();
 				if (nextPlaylist != null) {
 					Audio343940.this.playlist = nextPlaylist;
 					Audio343940.this.playlist.repeatMode = repeatMode;
 					Audio343940.this.playlist.playlistMode = shuffleMode;
 					Audio343940.this.syncServicePlaylist(Audio343940.this.playlist);
 					Audio343940.this.refreshPlaylistView();
+					Audio343940.this.syncCache();
 					Audio343940.this.updateShuffleIndicator(Audio343940.this.getShuffleMode());
 					Audio343940.this.updateRepeatIndicator(Audio343940.this.getRepeatMode());
 					if (updateService) {
@@ -468,6 +472,7 @@ public class Audio343940 extends AndromoActivity
 			Audio343940.this.cacheBound = true;
 			Audio343940.this.audioCacheService.selectCache("audio_cache.dat");
 			Audio343940.this.audioCacheService.mergeAndDelete("Audio343940_cache.dat");
+			Audio343940.this.syncCache();
 			Audio343940.isDebugEnabled();
 		}
 
@@ -930,7 +935,8 @@ public class Audio343940 extends AndromoActivity
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1233,7 +1239,7 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist template is handed over through setPendingPlaylist before the manager service
+	 * The playlist template is handed over through setCurrentPlaylist before the manager service
 	 * starts. The manager then builds tracks from the four resource arrays and saves them after
 	 * expanding. The spinner started here stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
 	 */
@@ -1247,7 +1253,7 @@ public class Audio343940 extends AndromoActivity
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
-		Audio343940_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio343940_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.FILES_RES_ID",
 				com.lormelin.momolandnewsong.R.array.Audio343940_track_files);
 		intent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.TITLES_RES_ID",
@@ -1407,7 +1413,7 @@ public class Audio343940 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			MenuItemCompat.expandActionView(this.refreshItem);
 			pending = false;
 		} else {
 			pending = true;
@@ -1417,7 +1423,7 @@ public class Audio343940 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null)
-			android.support.v4.view.g.a(this.refreshItem);
+			MenuItemCompat.collapseActionView(this.refreshItem);
 		this.refreshAnimating = false;
 	}
 
@@ -1491,14 +1497,26 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	/**
-	 * The playlist is handed over through setPendingPlaylist before the manager is started.
+	 * The playlist is handed over through setCurrentPlaylist before the manager is started.
 	 */
 	private void savePlaylist() {
 		Intent intent = new Intent("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.action.SAVE", null, this,
 				Audio343940_PlaylistManager.class);
 		intent.putExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.FILENAME", "Audio343940_playlist.json");
-		Audio343940_PlaylistManager.setPendingPlaylist(this.playlist);
+		Audio343940_PlaylistManager.setCurrentPlaylist(this.playlist);
 		startService(intent);
+	}
+
+	/**
+	 * Reconciles the list's cache records in the background, replacing a sync still running for
+	 * an earlier list.
+	 */
+	private void syncCache() {
+		if (this.cacheSyncTask != null)
+			this.cacheSyncTask.cancel(true);
+		this.cacheSyncTask = new CacheSyncTask();
+		this.cacheSyncTask.activity = this;
+		this.cacheSyncTask.execute();
 	}
 
 	/**
@@ -1792,10 +1810,10 @@ public class Audio343940 extends AndromoActivity
 										if (currentPlaylist != null)
 											playIntent.putExtra("com.lormelin.momolandnewsong.extra.PLAYLIST_ID", currentPlaylist.id);
 										playIntent.putExtra("com.lormelin.momolandnewsong.extra.PLAYLIST_MANAGER_PREFIX",
-												Audio343940_PlaylistManager.getPrefix());
+												Audio343940_PlaylistManager.getActionPrefix());
 										if (title != null && !title.isEmpty())
 											playIntent.putExtra("com.lormelin.momolandnewsong.extra.TITLE", title);
-										Intent loadIntent = Audio343940_PlaylistManager.getLoadIntent(this,
+										Intent loadIntent = Audio343940_PlaylistManager.createLoadIntent(this,
 												"Audio343940_playlist.json");
 										// The load intent draws a separate code, so it never
 										// shares a PendingIntent with the play intent built from
@@ -1805,7 +1823,7 @@ public class Audio343940 extends AndromoActivity
 										PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 										if (service != null) {
 											if (this.audioCacheService != null) {
-												this.audioCacheService.download(item.url, false, true, service);
+												this.audioCacheService.enqueueDownload(item.url, false, true, service);
 												break;
 											}
 											Intent downloadIntent = new Intent("com.lormelin.momolandnewsong.AudioCache.action.DOWNLOAD",
@@ -1910,7 +1928,7 @@ public class Audio343940 extends AndromoActivity
 									AudioItem item = this.playlist.getItem(trackIndex);
 									if (item != null) {
 										if (this.audioCacheService != null) {
-											this.audioCacheService.deleteFile(item.url);
+											this.audioCacheService.deleteCachedFile(item.url);
 											return true;
 										}
 										cacheIntent = new Intent("com.lormelin.momolandnewsong.AudioCache.action.DELETE",
@@ -2016,7 +2034,7 @@ public class Audio343940 extends AndromoActivity
 		this.playFirstTrack = false;
 		// A running manager already owns a load or expand. No new load starts, and only the
 		// spinner is restored.
-		if (!Audio343940_PlaylistManager.isRunning(this)) {
+		if (!Audio343940_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.lormelin.momolandnewsong.R.array.Audio343940_track_types, com.lormelin.momolandnewsong.R.array.Audio343940_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -2073,18 +2091,18 @@ public class Audio343940 extends AndromoActivity
 				break;
 			case SHOW_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(com.lormelin.momolandnewsong.R.layout.audio_track_info, null);
-				dialog = (new android.support.v7.app.c.a(this)).a().a(this.trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = (new AlertDialog.Builder(this)).setTitle(com.lormelin.momolandnewsong.R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
 								Audio343940.this.showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface param1DialogInterface) {
 								Audio343940.this.showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case GETTING_TRACK_INFO:
 				dialog = new ProgressDialog(this);
@@ -2564,6 +2582,8 @@ public class Audio343940 extends AndromoActivity
 			intent.putExtra("com.lormelin.momolandnewsong.extra.PLAYER_TYPE", 0);
 			bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
 		} 
+		if (!this.cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
 		// Receivers are registered once per start and cleared in onStop. They use
 		// LocalBroadcastManager, so only broadcasts from inside this app arrive.
 		if (this.audioReceiver == null) {
@@ -2606,7 +2626,7 @@ public class Audio343940 extends AndromoActivity
 	@Override
 	protected void onStop() {
 		super.onStop();
-		if (this.playlistExpandable && !Audio343940_PlaylistManager.isSaved(this))
+		if (this.playlistExpandable && !Audio343940_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist(); 
 		if (this.cacheSyncTask != null) {
 			this.cacheSyncTask.cancel(true);
@@ -2616,6 +2636,10 @@ public class Audio343940 extends AndromoActivity
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;
+		} 
+		if (this.cacheBound) {
+			unbindService(this.cacheConnection);
+			this.cacheBound = false;
 		} 
 		if (this.audioReceiver != null) {
 			this.broadcastManager.unregisterReceiver(this.audioReceiver);
@@ -2655,4 +2679,133 @@ public class Audio343940 extends AndromoActivity
 		setContentView(com.lormelin.momolandnewsong.R.layout.audio_main);
 	}
 
+	/**
+	 * Forgets the finished fetch, as showTrackInfo does, so a state save does not start it again.
+	 */
+	private void clearTrackInfoState() {
+		this.trackInfoTask = null;
+		this.pendingTrackInfoItem = null;
+	}
+
+	/**
+	 * Newly filled fields are shown from the top.
+	 */
+	private void updateTrackInfoFields() {
+		this.trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Drops a track-info dialog made for an earlier track, so the next showDialog builds it anew.
+	 */
+	private void refreshTrackInfoView() {
+		removeDialog(SHOW_TRACK_INFO);
+	}
+
+	static final class StreamInfoCallback implements StreamMetadataTask.DownloadListener {
+		final Audio343940 outer;
+		final AudioItem item;
+
+		StreamInfoCallback(Audio343940 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onDownloaded(ResultData resultData) {
+			// Successful results are handed to the outer activity for this item.
+			Audio343940.onTrackInfoReady(this.outer, this.item, resultData);
+		}
+
+		@Override
+		public final void onError(String result, int errorCode) {
+			// Only codes -3 and -1 keep the stream URL in lastBadHtml, so its status page is not
+			// fetched again. Every other error is ignored.
+			switch (errorCode) {
+				case -3:
+				case -1:
+					outer.lastBadHtml = result;
+					// fall through;
+				default:
+					return;
+			}
+		}
+	}
+
+	static final class MetadataCallback implements TrackInfoCallback {
+		final Audio343940 outer;
+		final AudioItem item;
+
+		MetadataCallback(Audio343940 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo trackInfo) {
+			// Dialog 3 is removed first. Dialog 2 is shown only after the track fields are filled and
+			// showingTrackInfo is set.
+			outer.removeDialog(3);
+			outer.clearTrackInfoState();
+			outer.trackTitle = item.title;
+			// Null track info still shows dialog 2, with artist, album and year left blank.
+			if (trackInfo != null) {
+				outer.trackArtist = trackInfo.artist;
+				outer.trackAlbum = trackInfo.album;
+				outer.trackYear = trackInfo.year;
+			} else {
+				outer.trackArtist = "";
+				outer.trackAlbum = "";
+				outer.trackYear = "";
+			}
+			outer.trackShoutcast = "";
+			outer.trackDescription = item.description;
+			outer.updateTrackInfoFields();
+			outer.showingTrackInfo = true;
+			outer.refreshTrackInfoView();
+			outer.showDialog(2);
+		}
+	}
+
+	static final class AssetLoadFailure implements Runnable {
+		final Audio343940 outer;
+		final AudioItem item;
+
+		AssetLoadFailure(Audio343940 audio, AudioItem item) {
+			this.outer = audio;
+			this.item = item;
+		}
+
+		@Override
+		public final void run() {
+			// Same end state as a null track info: only the title and description come from the item,
+			// then dialog 2 is shown.
+			outer.removeDialog(3);
+			outer.clearTrackInfoState();
+			outer.refreshTrackInfoView();
+			outer.trackTitle = item.title;
+			outer.trackArtist = "";
+			outer.trackAlbum = "";
+			outer.trackYear = "";
+			outer.trackShoutcast = "";
+			outer.trackDescription = item.description;
+			outer.updateTrackInfoFields();
+			outer.showingTrackInfo = true;
+			outer.showDialog(2);
+		}
+	}
+
+	static final class ClearTrackInfoRunnable implements Runnable {
+		final Audio343940 outer;
+
+		ClearTrackInfoRunnable(Audio343940 audio) {
+			this.outer = audio;
+		}
+
+		@Override
+		public final void run() {
+			outer.removeDialog(3);
+			// Duration 1 is Toast.LENGTH_LONG.
+			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+		}
+	}
 }

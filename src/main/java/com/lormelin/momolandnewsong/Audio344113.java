@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -185,7 +187,7 @@ public class Audio344113 extends AndromoActivity
 
         // -1 marks a colour scheme not chosen yet.
         if (colorScheme == -1) {
-            colorScheme = AppInfo.getDefaultNameIndex(this);
+            colorScheme = AppInfo.getAppName(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -243,8 +245,8 @@ public class Audio344113 extends AndromoActivity
                 // A non-expandable playlist is built here directly from the resource arrays, with
                 // the saved shuffle and repeat modes. It uses the same fileKey as expandPlaylist.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.fileKey = "Audio344113/playlist_819725_681005_344113";
-                final Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                expander.storageKey = "Audio344113/playlist_819725_681005_344113";
+                final Playlist.PlaylistExpander trackExpander = expander.withResources(this,
                         R.array.Audio344113_track_files, R.array.Audio344113_track_titles,
                         R.array.Audio344113_track_descriptions, R.array.Audio344113_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -270,7 +272,7 @@ public class Audio344113 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.show(this, contentAdLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -410,6 +412,10 @@ public class Audio344113 extends AndromoActivity
             intent.putExtra("com.lormelin.momolandnewsong.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered only when absent. onStop unregisters and nulls them, so each
         // start and stop pair registers them once.
@@ -494,6 +500,10 @@ public class Audio344113 extends AndromoActivity
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -724,11 +734,11 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrl()) {
+                    if (item1 != null && item1.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.uri;
+                        message += item1.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = showTrackInfoText(playlist.getCurrentItem());
@@ -781,7 +791,7 @@ public class Audio344113 extends AndromoActivity
                 "com.lormelin.momolandnewsong.Audio344113.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio344113_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.fileKey = "Audio344113/playlist_819725_681005_344113";
+        expander.storageKey = "Audio344113/playlist_819725_681005_344113";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playlistMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -876,7 +886,7 @@ public class Audio344113 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                if (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -972,7 +982,7 @@ public class Audio344113 extends AndromoActivity
                     repeatIndicator.setImageDrawable(getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     repeatIndicator.setColorFilter(
-                            ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                            ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     break;
             }
             repeatIndicator.setColorFilter(color, PorterDuff.Mode.SRC_IN);
@@ -1107,7 +1117,7 @@ public class Audio344113 extends AndromoActivity
                 AudioItem selectedItem = playlist.isValidIndex(itemIndex) ?
                         playlist.getItem(itemIndex) : null;
                 if (selectedItem != null) {
-                    if (selectedItem.trackType.isLiveStream()) {
+                    if (selectedItem.source.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(type)),
@@ -1251,10 +1261,11 @@ public class Audio344113 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio344113_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio344113_cache.dat");
+            refreshCacheStates();
         }
 
         @Override
@@ -1267,13 +1278,13 @@ public class Audio344113 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
             // Starts the blinking time display when the service is paused on this playlist.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                    audioService.getState() == AudioService.PlayerState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1282,10 +1293,10 @@ public class Audio344113 extends AndromoActivity
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         final TrackAdapter adapter = (TrackAdapter)trackRecycler.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1293,8 +1304,8 @@ public class Audio344113 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for through the AutoPlayTrack extra is played once and then
@@ -1323,7 +1334,7 @@ public class Audio344113 extends AndromoActivity
 
     private boolean isPlayingPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.hasSameTracks(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
     }
 
     private void updatePlayerControls() {
@@ -1552,7 +1563,7 @@ public class Audio344113 extends AndromoActivity
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null) {
-                    if (audioService.getPlayerState() == AudioService.PlayerState.Stopped &&
+                    if (audioService.getState() == AudioService.PlayerState.Stopped &&
                             statusText != null && !statusText.equals(
                                     getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1585,7 +1596,7 @@ public class Audio344113 extends AndromoActivity
                 // playlist or was already on these tracks.
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 // The saved shuffle and repeat preferences override whatever modes the loaded file
                 // carried.
@@ -1599,19 +1610,20 @@ public class Audio344113 extends AndromoActivity
                     playlist.playlistMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
+                    refreshCacheStates();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     // The loaded playlist is saved straight back, with the modes just applied.
                     savePlaylist();
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+                            audioService.getState() == AudioService.PlayerState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -1626,7 +1638,7 @@ public class Audio344113 extends AndromoActivity
                     .equals(action)) {
                 boolean syncService = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().hasSameTracks(playlist));
+                        audioService.getPlaylist().matches(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlaylistMode playlistMode = getShuffleMode();
@@ -1638,12 +1650,13 @@ public class Audio344113 extends AndromoActivity
                     playlist.playlistMode = playlistMode;
                     syncPlaylist(playlist);
                     refreshTrackList();
+                    refreshCacheStates();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1687,9 +1700,9 @@ public class Audio344113 extends AndromoActivity
         if (audioService != null && pm != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame(playlist)) {
-                    final boolean tracksAreTheSame = servicePlaylist.hasSameTracks(pm);
+                Playlist.resetCursor();
+                if (!servicePlaylist.isSameAs(playlist)) {
+                    final boolean tracksAreTheSame = servicePlaylist.matches(pm);
                     if (!tracksAreTheSame) {
                         return;
                     }
@@ -1697,13 +1710,13 @@ public class Audio344113 extends AndromoActivity
                     // the service is actually on. Otherwise that item is looked up in pm, first
                     // with indexOf and then by URI, and -1 means not found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (currentTrackIndex == -1 || !AudioItem.areSame(
+                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrackIndex = pm.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = pm.indexOfUri(currentItem.uri);
+                                currentTrackIndex = pm.indexOf(currentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -1716,10 +1729,10 @@ public class Audio344113 extends AndromoActivity
                 }
                 // This runs for every non-null service playlist, including the isSame case, so the
                 // list can show the service's play state.
-                pm.playerState = audioService.getPlayerState();
+                pm.playerState = audioService.getState();
             }
             audioService.setPlaylist(pm);
-            audioService.playIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1735,12 +1748,25 @@ public class Audio344113 extends AndromoActivity
     private boolean cacheBound;
 
     /**
+     * Reconciles the tracks' cache records in the background, replacing a refresh still running
+     * for an earlier playlist.
+     */
+    private void refreshCacheStates() {
+        if (loadTask != null) {
+            loadTask.cancel(true);
+        }
+        loadTask = new CacheRefreshTask();
+        loadTask.activity = this;
+        loadTask.execute();
+    }
+
+    /**
      * Needs the cache service bound and a non-empty path. The service maps the path to a file, and
      * that file must exist.
      */
     private boolean isCachedFileAvailable(final String path) {
         return audioCacheService != null && path != null && path.length() > 0 &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1778,7 +1804,7 @@ public class Audio344113 extends AndromoActivity
      */
     private void applyColorTheme(final int c) {
         if (c == -1) {
-            final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getContrastColor(
                         ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
@@ -1788,7 +1814,7 @@ public class Audio344113 extends AndromoActivity
         }
 
         secondaryColor = primaryColor;
-        final int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getMutedColor(
                     ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), primaryColor);
@@ -1860,8 +1886,10 @@ public class Audio344113 extends AndromoActivity
     private void showConfirmDialog(final String message,
             final DialogInterface.OnClickListener clickListener,
             final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1930,7 +1958,7 @@ public class Audio344113 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.show(this, contentAdLayout);
     }
 
     @Override
@@ -1993,7 +2021,7 @@ public class Audio344113 extends AndromoActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playIndex = 0;
+                    audioService.startIndex = 0;
                     final Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, Audio344113.this, audioService.getClass());
                     playIntent.putExtra("com.lormelin.momolandnewsong.extra.TRACK_INDEX",
@@ -2021,7 +2049,7 @@ public class Audio344113 extends AndromoActivity
                     startService(new Intent(audioService.getPrevAction(),
                             null, Audio344113.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2035,7 +2063,7 @@ public class Audio344113 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(),
                             null, Audio344113.this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceSource.MANUAL);
+                    playlist.advance(Playlist.AdvanceSource.MANUAL);
                     final RecyclerView.Adapter adapter = trackRecycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2096,15 +2124,15 @@ public class Audio344113 extends AndromoActivity
             final Playlist playlist = activity.playlist;
 
             if (playlist != null && activity.audioCacheService != null) {
-                final boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                final boolean downloadEnabled = CacheSettings.isCacheEnabled();
                 final boolean queueEnabled = CacheSettings.isQueueEnabled();
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist =
-                            activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
-                    // When the service plays other tracks, AudioItem.none() is used as the current
+                            activity.playlist.matches(activity.audioService.getPlaylist());
+                    // When the service plays other tracks, AudioItem.empty() is used as the current
                     // item.
                     final AudioItem currentItem = isCurrentPlaylist ?
-                            activity.audioService.getCurrentItem() : AudioItem.none();
+                            activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int trackCount = activity.playlist.size();
                     // isCancelled is checked for each track, so a cancel from onStop ends the loop
@@ -2112,22 +2140,22 @@ public class Audio344113 extends AndromoActivity
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
                         final AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            final String uri = item.uri;
-                            final boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            final String uri = item.url;
+                            final boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A saved record stays saved only while downloads are enabled and
                                 // its file exists.
                                 if (cacheItem.saved) {
                                     if (!(downloadEnabled && activity.isCachedFileAvailable(cacheItem.path))) {
-                                        activity.audioCacheService.setSaved(uri, false);
+                                        activity.audioCacheService.setItemSaved(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.ItemState.DOWNLOADED) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2136,13 +2164,13 @@ public class Audio344113 extends AndromoActivity
                                 // Queued downloads start only when queueing is enabled, and never
                                 // for local or live-stream items.
                                 if (queueEnabled && state == CacheItem.ItemState.QUEUED) {
-                                    if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                        activity.audioCacheService.download(item.url);
                                     }
                                 } else if ((state == CacheItem.ItemState.PLAYING ||
                                         state == CacheItem.ItemState.STREAMING) &&
                                         (!isCurrentPlaylist || !isCurrentTrack)) {
-                                    activity.audioCacheService.setState(uri,
+                                    activity.audioCacheService.setItemState(uri,
                                             CacheItem.ItemState.STOPPED);
                                     result = true;
                                 }
@@ -2163,7 +2191,7 @@ public class Audio344113 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                activity.audioCacheService.setState(uri, state);
+                                activity.audioCacheService.setItemState(uri, state);
                                 result = true;
                             }
                         }
@@ -2175,22 +2203,22 @@ public class Audio344113 extends AndromoActivity
                     for (int track = 0; track < trackCount && !isCancelled(); track++) {
                         final AudioItem item = activity.playlist.getItem(track);
                         if (item != null) {
-                            final String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            final String uri = item.url;
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                final CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.saved) {
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(uri, false);
+                                    activity.audioCacheService.setItemSaved(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.ItemState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (downloadEnabled && activity.isCachedFileAvailable(cacheItem.path)) {
-                                        activity.audioCacheService.setSaved(uri, true);
+                                        activity.audioCacheService.setItemSaved(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.ItemState.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.ItemState.NONE);
                                     }
                                 }
                                 result = true;
@@ -2242,7 +2270,7 @@ public class Audio344113 extends AndromoActivity
                 if (playlist != null) {
                     final AudioItem selectedItem = playlist.getItem(menuItemId);
                     if (selectedItem != null) {
-                        selectedItem.trackType.isLiveStream();
+                        selectedItem.source.isLiveStream();
                         pendingTrackInfoItem = selectedItem;
                         showDialog(DIALOGID_GETTING_TRACK_INFO);
                     }
@@ -2325,7 +2353,7 @@ public class Audio344113 extends AndromoActivity
                 case 11:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(menuItemId);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             final int requestCode = RequestCodes.next();
                             final Playlist currentPlaylist = playlist;
                             final String title = item.title;
@@ -2357,13 +2385,13 @@ public class Audio344113 extends AndromoActivity
                                 return true;
                             }
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(item.url, false, true, autoplayIntent);
                             } else {
                                 final Intent serviceIntent = new Intent(
                                         "com.lormelin.momolandnewsong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.url);
                                 serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.AUTOPLAY", true);
                                 serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.AUTOPLAY_INTENT",
                                         autoplayIntent);
@@ -2378,15 +2406,15 @@ public class Audio344113 extends AndromoActivity
                 case 12:
                     if (playlist != null) {
                         final AudioItem item = playlist.getItem(menuItemId);
-                        if (item != null && item.isRemote() && !item.trackType.isLiveStream()) {
+                        if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.download(item.url);
                             } else {
                                 final Intent serviceIntent = new Intent(
                                         "com.lormelin.momolandnewsong.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.uri);
+                                serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.url);
                                 serviceIntent.putExtra("com.lormelin.momolandnewsong.extra.AUTOPLAY", false);
                                 startService(serviceIntent);
                             }
@@ -2398,7 +2426,7 @@ public class Audio344113 extends AndromoActivity
                     if (playlist != null && audioCacheService != null) {
                         AudioItem item = playlist.getItem(menuItemId);
                         if (item != null) {
-                            audioCacheService.cancelDownload(item.uri);
+                            audioCacheService.cancelDownload(item.url);
                         }
                     }
                     break;
@@ -2415,11 +2443,11 @@ public class Audio344113 extends AndromoActivity
                 case 16:
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentPlaylist =
-                                playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(menuItemId);
                         if (isCurrentPlaylist) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent pauseIntent =
                                     new Intent(audioService.getPauseAction(), null,
                                             Audio344113.this, audioService.getClass());
@@ -2431,11 +2459,11 @@ public class Audio344113 extends AndromoActivity
                 case 17:
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentPlaylist =
-                                playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(menuItemId);
                         if (isCurrentPlaylist) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             final Intent stopIntent =
                                     new Intent(audioService.getStopAction(), null,
                                             Audio344113.this, audioService.getClass());
@@ -2449,23 +2477,23 @@ public class Audio344113 extends AndromoActivity
                 case 18:
                     if (audioService != null && playlist != null) {
                         final boolean isCurrentPlaylist =
-                                playlist.hasSameTracks(audioService.getPlaylist()) &&
+                                playlist.matches(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(menuItemId);
                         boolean itemListChanged = false;
 
                         if (isCurrentPlaylist) {
-                            audioService.playIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                final String uri = playlist.getUri(menuItemId);
-                                audioCacheService.setPosition(uri, 0);
+                                final String uri = playlist.getUrl(menuItemId);
+                                audioCacheService.setSavedPosition(uri, 0);
                             }
                             itemListChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                final String uri = playlist.getUri(menuItemId);
-                                audioCacheService.setPosition(uri, 0);
+                                final String uri = playlist.getUrl(menuItemId);
+                                audioCacheService.setSavedPosition(uri, 0);
                                 itemListChanged = true;
                             }
                         }
@@ -2486,13 +2514,13 @@ public class Audio344113 extends AndromoActivity
                         final AudioItem item = playlist.getItem(menuItemId);
                         if (item != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteDownload(item.uri);
+                                audioCacheService.deleteCachedFile(item.url);
                             } else {
                                 final Intent deleteIntent =
                                         new Intent("com.lormelin.momolandnewsong.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.uri);
+                                deleteIntent.putExtra("com.lormelin.momolandnewsong.extra.FROM_URI", item.url);
                                 startService(deleteIntent);
                             }
                         }
@@ -2534,10 +2562,10 @@ public class Audio344113 extends AndromoActivity
                         final String lineSep = System.getProperty("line.separator");
                         // For example, item title "Radio" and stream title "Song" give "Radio",
                         // two line separators, then "Song".
-                        trackInfoTitle = resultData.getTitle().length() > 0 ?
-                                item.title + lineSep + lineSep + resultData.getTitle() : item.title;
+                        trackInfoTitle = resultData.getSongTitle().length() > 0 ?
+                                item.title + lineSep + lineSep + resultData.getSongTitle() : item.title;
                         // online != 0 counts as online.
-                        String shoutcastMetadata = getString(resultData.online != 0 ?
+                        String shoutcastMetadata = getString(resultData.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep
                                 + getString(R.string.metadata_current_listeners,
                                         resultData.currentListeners, resultData.uniqueListeners) + lineSep
@@ -2553,7 +2581,7 @@ public class Audio344113 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOGID_SHOWING_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNewBadHtml(item.url);
                 }
             });
         }
@@ -2575,23 +2603,23 @@ public class Audio344113 extends AndromoActivity
             case DIALOGID_SHOWING_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builderEx = new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builderEx = new AlertDialog.Builder(this);
                 dialog = builderEx
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case DIALOGID_GETTING_TRACK_INFO:
@@ -2785,39 +2813,25 @@ public class Audio344113 extends AndromoActivity
                 // is dismissed.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live stream
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNewBadHtml(item.url)) {
                             pendingTrackInfoItem = item;
-                            final MetadataTaskFinishedListener listener =
-                                new MetadataTaskFinishedListener() {
-                                @Override
-                                public void onMetadataTaskFinished(final MetadataTask task,
-                                        final ResultData resultData) {
-                                    showTrackInfo(item, resultData);
-                                }
-                            };
+                            final StreamInfoCallback listener = new StreamInfoCallback(this, item);
                             final StreamMetadataTask task = new StreamMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, ResultData.empty());
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final MetadataTaskFinishedListener listener =
-                            new MetadataTaskFinishedListener() {
-                            @Override
-                            public void onMetadataTaskFinished(final MetadataTask task,
-                                    final ResultData resultData) {
-                                showTrackInfo(item, resultData);
-                            }
-                        };
-                        if (item.isAsset()) {
+                        final MetadataCallback listener = new MetadataCallback(this, item);
+                        if (item.isLocal()) {
                             final AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {
-                                String assetFileName = item.uri;
+                                String assetFileName = item.url;
                                 final String folderName = playlist.folder;
                                 // Assets inside a playlist folder are opened as folder/uri. A null
                                 // or empty folder uses the uri alone.
@@ -2830,30 +2844,19 @@ public class Audio344113 extends AndromoActivity
                                 metadataTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOGID_GETTING_TRACK_INFO);
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new AssetLoadFailure(this, item));
                                 }
                             }
                         } else {
                             // Media URL
                             final RemoteMetadataTask task = new RemoteMetadataTask(listener);
                             metadataTask = task;
-                            task.execute(new String[]{item.uri});
+                            task.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOGID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new ClearTrackInfoRunnable(this));
                     }
                 }
                 break;
@@ -2904,13 +2907,13 @@ public class Audio344113 extends AndromoActivity
                     }
                     title = result + ")";
                 }
-                result = item.isUrl() ? (title.length() > 0 ?
-                        title + " " : title) + item.uri :
+                result = item.hasLink() ? (title.length() > 0 ?
+                        title + " " : title) + item.url :
                         title;
             } else {
-                final String uri = item.uri;
+                final String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    result = item.uri;
+                    result = item.url;
                 }
             }
         }
@@ -2954,10 +2957,10 @@ public class Audio344113 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 final boolean isPlayingThisPlaylist =
-                        playlist.hasSameTracks(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 // The requested track plays only when the service is active or paused on other
                 // tracks. The index is consumed either way.
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -2965,8 +2968,8 @@ public class Audio344113 extends AndromoActivity
             } else {
                 if (autoPlayPending) {
                     final boolean isPlayingThisPlaylist =
-                            playlist.hasSameTracks(audioService.getPlaylist());
-                    if (audioService.isActive() ||
+                            playlist.matches(audioService.getPlaylist());
+                    if (audioService.isStopped() ||
                             (audioService.isPaused() && !isPlayingThisPlaylist)) {
                         playTrack(0);
                     }
@@ -3002,8 +3005,8 @@ public class Audio344113 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent playIntent = new Intent(
                     audioService.getPlayAction(),
@@ -3034,7 +3037,7 @@ public class Audio344113 extends AndromoActivity
         boolean doPostpone = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             doPostpone = false;
         }
 
@@ -3046,9 +3049,155 @@ public class Audio344113 extends AndromoActivity
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshProgressVisible = false;
+    }
+
+    /**
+     * Forgets the finished fetch, as showTrackInfo does, so a state save does not start it again.
+     */
+    private void clearTrackInfoState() {
+        metadataTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * Newly filled fields are shown from the top.
+     */
+    private void updateTrackInfoFields() {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Drops a track-info dialog made for an earlier track, so the next showDialog builds it anew.
+     */
+    private void refreshTrackInfoView() {
+        removeDialog(DIALOGID_SHOWING_TRACK_INFO);
+    }
+
+    static final class StreamInfoCallback
+        implements StreamMetadataTask.DownloadListener {
+
+        StreamInfoCallback(Audio344113 tracks, AudioItem item) {
+            owner = tracks;
+            this.item = item;
+        }
+
+        /**
+         * Forwards the downloaded result together with the item it was requested for.
+         */
+        @Override
+        public final void onDownloaded(ResultData data) {
+            owner.showTrackInfo(item, data);
+        }
+
+        @Override
+        public final void onError(String s, int i) {
+            // Only codes -3 and -1 keep the stream URL in lastBadHtml, so its status page is not
+            // fetched again. All other codes are ignored.
+            switch (i) {
+                default:
+                    break;
+
+                case -3:
+                case -1:
+                    owner.lastBadHtml = s;
+                    break;
+            }
+        }
+
+        private final Audio344113 owner;
+        private final AudioItem item;
+    }
+
+    static final class MetadataCallback implements TrackInfoCallback {
+
+        MetadataCallback(Audio344113 tracks, AudioItem item) {
+            owner = tracks;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo) {
+            // Old state is cleared first, so the dialog never mixes fields from a previous track.
+            owner.removeDialog(3);
+            owner.clearTrackInfoState();
+            owner.trackInfoTitle = item.title;
+
+            // When no track info is available, the fields get empty strings instead of null.
+            if (trackinfo != null) {
+                owner.trackInfoArtist = trackinfo.artist;
+                owner.trackInfoAlbum = trackinfo.album;
+                owner.trackInfoYear = trackinfo.year;
+
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            // The fields are filled before the flag is set and the dialog is shown.
+            owner.updateTrackInfoFields();
+            owner.showingTrackInfo = true;
+            owner.refreshTrackInfoView();
+            owner.showDialog(2);
+        }
+
+        private final Audio344113 owner;
+        private final AudioItem item;
+    }
+
+    static final class AssetLoadFailure implements Runnable {
+
+        AssetLoadFailure(Audio344113 tracks, AudioItem item) {
+            owner = tracks;
+            this.item = item;
+        }
+
+        /**
+         * Fallback display that shows only the item's own title and description, with every looked-up
+         * field left blank.
+         */
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.clearTrackInfoState();
+            owner.refreshTrackInfoView();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.updateTrackInfoFields();
+            // The flag is set before showDialog, matching the track-info callback path.
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        private final Audio344113 owner;
+        private final AudioItem item;
+    }
+
+    static final class ClearTrackInfoRunnable implements Runnable {
+
+        ClearTrackInfoRunnable(Audio344113 tracks) {
+            owner = tracks;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            // The duration 1 is Toast.LENGTH_LONG.
+            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audio344113 owner;
     }
 }

@@ -119,12 +119,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/**
 	 * Without a TRACK_INDEX the current track plays, resuming it when it is paused. A request that
-	 * names a playlist id this service does not hold first has that playlist loaded.
+	 * names a playlist this service does not hold (another id, or another TITLE at that index)
+	 * first has that playlist loaded.
 	 */
 	private void onPlayIntent(Intent intent) {
 		int trackIndex = intent.getIntExtra(EXTRA_PREFIX + "TRACK_INDEX", -1);
 		String playlistId = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_ID");
-		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
+		String title = intent.getStringExtra(EXTRA_PREFIX + "TITLE");
+		if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id)
+				|| title != null && (playlist.getItem(trackIndex) == null || !title.equals(playlist.getItem(trackIndex).title)))) {
 			String managerPrefix = intent.getStringExtra(EXTRA_PREFIX + "PLAYLIST_MANAGER_PREFIX");
 			PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PREFIX + "PLAYLIST_LOAD_INTENT");
 			if (managerPrefix != null && loadIntent != null) {
@@ -367,7 +370,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private String getCachedPath(AudioItem item) {
-		return null; // TODO-CACHE-MERGE
+		AudioCacheMap cacheMap = AudioCacheService.findCacheMap(SHARED_CACHE_FILE);
+		if (cacheMap != null && CacheSettings.isCacheEnabled() && cacheMap.contains(item.url)) {
+			CacheItem cacheItem = cacheMap.getItem(item.url);
+			if (cacheItem.saved && new File(cacheMap.getPath(item.url)).exists()) {
+				return cacheMap.getPath(item.url);
+			}
+		}
+		return null;
 	}
 
 	private void resume() {

@@ -7,6 +7,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -14,10 +15,12 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -36,11 +39,21 @@ public class AndroidHost {
 	private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
 	private final Map<String, Integer> lastStartIds = new HashMap<>();
 	private final Set<String> bound = new HashSet<>();
+	private final Set<Intent.FilterComparison> bindIntents = new HashSet<>();
 	private final AtomicInteger pendingTasks = new AtomicInteger();
 	private final ExecutorService taskThreads = Executors.newCachedThreadPool();
 	private int startId;
 
 	public AndroidHost() {
+		// Robolectric keeps static fields between tests; a device starts each run in a new process.
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
+		ReflectionHelpers.setStaticField(AudioService.class, "instance", null);
+		Audio343940_PlaylistManager.setCurrentPlaylist(null);
+		Audio344113_PlaylistManager.setCurrentPlaylist(null);
+		Audio344058_PlaylistManager.setCurrentPlaylist(null);
+		// As on a device, java.io.tmpdir is the app's cache directory.
+		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
 		ShadowPausedAsyncTask.overrideExecutor(command -> {
 			pendingTasks.incrementAndGet();
 			taskThreads.execute(() -> {
@@ -54,7 +67,7 @@ public class AndroidHost {
 	}
 
 	/**
-	 * The running instance of a service, created (and made bindable) on first use.
+	 * The running instance of a service, created on first use.
 	 */
 	@SuppressWarnings("unchecked")
 	public <T extends Service> T service(Class<T> serviceClass) {
@@ -62,22 +75,27 @@ public class AndroidHost {
 		if (controller == null) {
 			controller = Robolectric.buildService(serviceClass).create();
 			running.put(serviceClass.getName(), controller);
-			ComponentName component = new ComponentName(app, serviceClass);
-			shadowOf(app).setComponentNameAndServiceForBindService(component,
-					controller.get().onBind(new Intent().setComponent(component)));
 		}
 		return (T) controller.get();
 	}
 
 	/**
-	 * Makes the given services bindable before an activity binds them. As on a device, a bound
-	 * service is not destroyed when it stops itself.
+	 * Makes a service bindable, before an activity binds it, for the intents the app binds it
+	 * with: its component alone or with one of the given actions. As on a device, a bound service
+	 * is not destroyed when it stops itself.
 	 */
-	@SafeVarargs
-	public final AndroidHost bindable(Class<? extends Service>... serviceClasses) {
-		for (Class<? extends Service> serviceClass : serviceClasses) {
-			service(serviceClass);
-			bound.add(serviceClass.getName());
+	public AndroidHost bindable(Class<? extends Service> serviceClass, String... actions) {
+		Service service = service(serviceClass);
+		bound.add(serviceClass.getName());
+		ComponentName component = new ComponentName(app, serviceClass);
+		List<Intent> intents = new ArrayList<>();
+		intents.add(new Intent().setComponent(component));
+		for (String action : actions) {
+			intents.add(new Intent(action).setComponent(component));
+		}
+		for (Intent intent : intents) {
+			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
+			bindIntents.add(new Intent.FilterComparison(intent));
 		}
 		return this;
 	}
@@ -121,6 +139,10 @@ public class AndroidHost {
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			delivered = true;
+			// Robolectric records a bind as a start too; a device starts no service for a bind.
+			if (bindIntents.contains(new Intent.FilterComparison(intent))) {
+				continue;
+			}
 			try {
 				Class<? extends Service> serviceClass =
 						Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);

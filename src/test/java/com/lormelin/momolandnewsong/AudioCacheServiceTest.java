@@ -68,18 +68,12 @@ public class AudioCacheServiceTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<Intent> events = new ArrayList<>();
 	private final ExecutorService serverThreads = Executors.newCachedThreadPool();
-	private String tmpdir;
 	private HttpServer server;
 	private AndroidHost host;
 
 	@Before
 	public void setUp() throws IOException {
-		// A new process: no maps or broadcast receivers left from another test. As on a device, the
-		// system points java.io.tmpdir at the app's cache directory.
-		ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
-		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
-		tmpdir = System.getProperty("java.io.tmpdir");
-		System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+		host = new AndroidHost();
 		Player.started = null;
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", this::serve);
@@ -96,14 +90,12 @@ public class AudioCacheServiceTest {
 				events.add(intent);
 			}
 		}, filter);
-		host = new AndroidHost();
 	}
 
 	@After
 	public void tearDown() {
 		server.stop(0);
 		serverThreads.shutdownNow();
-		System.setProperty("java.io.tmpdir", tmpdir);
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {

@@ -44,14 +44,14 @@ public class Screen {
 
 	static AndroidHost device() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
-		return new AndroidHost().bindable(AudioService.class, AudioCacheService.class);
+		return new AndroidHost().bindable(AudioService.class, "com.lormelin.momolandnewsong.audio.action.START")
+				.bindable(AudioCacheService.class);
 	}
 
 	Screen(AndroidHost host, Class<? extends Activity> screenClass) {
 		this.host = host;
 		this.screenClass = screenClass;
-		controller = Robolectric.buildActivity(screenClass).setup();
-		host.settle();
+		open();
 	}
 
 	Activity activity() {
@@ -107,10 +107,29 @@ public class Screen {
 		return ((Toolbar) activity().findViewById(R.id.toolbar)).getMenu();
 	}
 
-	Screen option(int itemId) {
-		activity().onOptionsItemSelected(optionsMenu().findItem(itemId));
+	/** Picks an options-menu entry; false when the menu does not offer it. */
+	boolean option(int itemId) {
+		if (!select(itemId)) {
+			return false;
+		}
 		host.settle();
-		return this;
+		return true;
+	}
+
+	/** Picks an options-menu entry without letting what it starts run yet. */
+	boolean select(int itemId) {
+		MenuItem item = optionsMenu().findItem(itemId);
+		if (item == null) {
+			return false;
+		}
+		activity().onOptionsItemSelected(item);
+		return true;
+	}
+
+	/** True while the refresh entry shows its spinner. */
+	boolean refreshing() {
+		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+		return refresh != null && refresh.isActionViewExpanded();
 	}
 
 	/** Drags the seek bar as a user's finger does. */
@@ -136,8 +155,17 @@ public class Screen {
 
 	/** Leaves the screen and starts it again, as after a restart of the app. */
 	Screen restart() {
+		close();
+		return open();
+	}
+
+	Screen close() {
 		controller.pause().stop().destroy();
 		host.settle();
+		return this;
+	}
+
+	Screen open() {
 		controller = Robolectric.buildActivity(screenClass).setup();
 		host.settle();
 		return this;
@@ -175,7 +203,13 @@ public class Screen {
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
 			View row = row(i);
 			out.append(row.isActivated() ? " > " : "   ").append(text(row, R.id.row_title)).append(" - ")
-					.append(text(row, R.id.row_description)).append('\n');
+					.append(text(row, R.id.row_description));
+			String url = adapter.getItem(i).url;
+			if (host.isRunning(AudioCacheService.class) && host.service(AudioCacheService.class).isTracked(url)) {
+				CacheItem cached = host.service(AudioCacheService.class).getCacheItem(url);
+				out.append("  {cache ").append(cached.state).append(cached.saved ? ", saved" : "").append('}');
+			}
+			out.append('\n');
 		}
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		out.append("[").append(visible(activity.getWindow().getDecorView(), R.id.pause) ? "Pause" : "Play").append("] ")
@@ -184,8 +218,11 @@ public class Screen {
 				.append(text(activity.getWindow().getDecorView(), R.id.time_total)).append("  seek ")
 				.append(seekBar.getProgress()).append('/').append(seekBar.getMax()).append(seekBar.isEnabled() ? "" : " (off)")
 				.append('\n');
-		MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-		if (refresh != null && refresh.isActionViewExpanded()) {
+		Menu menu = optionsMenu();
+		activity.onPrepareOptionsMenu(menu);
+		out.append("shuffle ").append(checked(menu, R.id.shuffle_mode_on, R.id.shuffle_mode_off)).append(", repeat ")
+				.append(checked(menu, R.id.repeat_mode_off, R.id.repeat_mode_single, R.id.repeat_mode_all)).append('\n');
+		if (refreshing()) {
 			out.append("(refreshing)\n");
 		}
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -198,6 +235,15 @@ public class Screen {
 			out.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
 		}
 		return out.toString();
+	}
+
+	private static String checked(Menu menu, int... itemIds) {
+		for (int itemId : itemIds) {
+			if (menu.findItem(itemId).isChecked()) {
+				return menu.findItem(itemId).getTitle().toString();
+			}
+		}
+		return "?";
 	}
 
 	private static void appendTexts(View view, StringBuilder out) {

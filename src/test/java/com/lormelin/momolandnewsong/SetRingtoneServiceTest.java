@@ -36,6 +36,7 @@ public class SetRingtoneServiceTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> results = new ArrayList<>();
+	private final AndroidHost host = new AndroidHost();
 
 	@Before
 	public void listen() {
@@ -56,7 +57,7 @@ public class SetRingtoneServiceTest {
 		intent.putExtra(PREFIX + "AUDIO_FOLDER", FOLDER);
 		intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
 		app.startService(intent);
-		new AndroidHost().settle();
+		host.settle();
 	}
 
 	@Test

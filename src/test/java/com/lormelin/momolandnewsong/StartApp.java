@@ -12,7 +12,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -21,7 +23,8 @@ import java.util.List;
  * the screen shows after each. Steps: tap N, press N (long press: the context menu), menu N GROUP
  * (a context-menu entry), click play|pause|stop|prev|next|indicator_shuffle|indicator_repeat,
  * option ID (an options-menu entry, e.g. refresh, share, shuffle_mode_on, repeat_mode_all),
- * drag MS, play MS (let the clock run), rotate, back (leave and come back), restart.
+ * drag MS, play MS (let the clock run), rotate, back (leave and come back), restart, and
+ * remote URL... (restarts the screen as if its list had last been saved with these remote files).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
@@ -80,7 +83,12 @@ public class StartApp {
 				screen.click(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
 				break;
 			case "option":
-				screen.option(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
+				if (!screen.select(app.getResources().getIdentifier(step[1], "id", app.getPackageName()))) {
+					System.out.println("(the options menu has no " + step[1] + ")");
+				} else if (screen.refreshing()) {
+					System.out.println("(refreshing)");
+				}
+				screen.host.settle();
 				break;
 			case "drag":
 				screen.drag(Integer.parseInt(step[1]));
@@ -96,6 +104,22 @@ public class StartApp {
 				break;
 			case "restart":
 				screen.restart();
+				break;
+			case "remote":
+				// As if the screen's list had last been saved with these remote tracks.
+				String[] urls = Arrays.copyOfRange(step, 1, step.length);
+				String[] types = new String[urls.length];
+				Arrays.fill(types, "file");
+				Class<?> screenClass = screen.activity().getClass();
+				Playlist playlist = new Playlist.PlaylistExpander(screenClass.getName(), "")
+						.setSources(urls, urls, new String[0], types).build();
+				screen.close();
+				try {
+					new Playlist.PlaylistLoader(playlist).save(app, screenClass.getSimpleName() + "_playlist.json");
+				} catch (IOException e) {
+					throw new IllegalStateException(e);
+				}
+				screen.open();
 				break;
 			default:
 				throw new IllegalArgumentException("Unknown step: " + String.join(" ", step));
