@@ -1,10 +1,12 @@
 package com.lormelin.momolandnewsong;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,10 +23,16 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.util.concurrent.TimeUnit;
 
@@ -41,6 +49,44 @@ public class Screen {
 	final AndroidHost host;
 	private final Class<? extends Activity> screenClass;
 	private ActivityController<? extends Activity> controller;
+
+	/**
+	 * A device prepares a managed dialog each time it is shown and keeps it over a rotation;
+	 * Robolectric's activity prepares it only once and keeps none, so the framework's own dialog
+	 * handling runs instead (apply with @Config(shadows = Screen.DeviceDialogs.class)).
+	 */
+	@Implements(Activity.class)
+	public static class DeviceDialogs extends ShadowActivity {
+		@RealObject
+		private Activity activity;
+
+		@Implementation
+		protected boolean showDialog(int id, Bundle args) {
+			return reflector(Dialogs.class, activity).showDialog(id, args);
+		}
+
+		@Implementation
+		protected void dismissDialog(int id) {
+			reflector(Dialogs.class, activity).dismissDialog(id);
+		}
+
+		@Implementation
+		protected void removeDialog(int id) {
+			reflector(Dialogs.class, activity).removeDialog(id);
+		}
+	}
+
+	@ForType(Activity.class)
+	interface Dialogs {
+		@Direct
+		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
+	}
 
 	static AndroidHost device() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));

@@ -10,6 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -27,6 +28,7 @@ import java.util.List;
  * remote URL... (restarts the screen as if its list had last been saved with these remote files).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Screen.DeviceDialogs.class)
 public class StartApp {
 
 	@Test
