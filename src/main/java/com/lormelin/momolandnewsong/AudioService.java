@@ -107,14 +107,25 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else if (ACTION_PREVIOUS.equals(action)) {
 			if (playlist != null) {
 				playlist.playPrevious();
-				play(playlist.getCurrentIndex());
+				playMovedCursor();
 			}
 		} else if (ACTION_NEXT.equals(action)) {
 			if (playlist != null && playlist.advance(Playlist.AdvanceSource.MANUAL)) {
-				play(playlist.getCurrentIndex());
+				playMovedCursor();
 			}
 		}
 		return START_NOT_STICKY;
+	}
+
+	/**
+	 * A stopped player stays stopped and only tells the screens, which redraw the cursor.
+	 */
+	private void playMovedCursor() {
+		if (state == PlayerState.Stopped) {
+			setState(PlayerState.Stopped);
+		} else {
+			play(playlist.getCurrentIndex());
+		}
 	}
 
 	/**

@@ -146,9 +146,15 @@ public class ScreenTest {
 	}
 
 	@Test
-	public void nextAndPrevOnlyMoveTheCursorWhileTheServiceHoldsAnotherList() {
-		new Screen(device, Audio344113.class).tap(1).click(R.id.stop).close();
+	public void withNothingPlayingNextAndPrevOnlyMoveTheCursor() {
 		Screen screen = new Screen(device, Audio343940.class);
+		sees(screen.click(R.id.next), "   First Song - The first song of the list\n > Second Song", "[Play] No track");
+		assertTrue(audio().isStopped());
+		screen.close();
+
+		// The player holds another screen's list: only this screen's cursor moves.
+		new Screen(device, Audio344113.class).tap(1).click(R.id.stop).close();
+		screen = new Screen(device, Audio343940.class);
 		sees(screen.click(R.id.next), "   First Song - The first song of the list\n > Second Song", "[Play] No track");
 		sees(screen.click(R.id.prev), " > First Song");
 		assertTrue(audio().isStopped());
