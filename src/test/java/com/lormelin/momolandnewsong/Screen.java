@@ -6,6 +6,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
@@ -28,6 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -90,6 +92,7 @@ public class Screen {
 
 	static AndroidHost device() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		return new AndroidHost().bindable(AudioService.class, "com.lormelin.momolandnewsong.audio.action.START")
 				.bindable(AudioCacheService.class);
 	}
@@ -221,6 +224,16 @@ public class Screen {
 		controller.pause().stop();
 		host.settle();
 		controller.restart().start().resume();
+		host.settle();
+		return this;
+	}
+
+	/** Answers the screen's last permission prompt as a user who allows it. */
+	Screen allow() {
+		ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+				new int[request.requestedPermissions.length]);
 		host.settle();
 		return this;
 	}

@@ -1,9 +1,15 @@
 package com.lormelin.momolandnewsong;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
 
 import org.junit.Test;
@@ -11,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -24,7 +31,8 @@ import java.util.List;
  * the screen shows after each. Steps: tap N, press N (long press: the context menu), menu N GROUP
  * (a context-menu entry), click play|pause|stop|prev|next|indicator_shuffle|indicator_repeat,
  * option ID (an options-menu entry, e.g. refresh, share, shuffle_mode_on, repeat_mode_all),
- * drag MS, play MS (let the clock run), rotate, back (leave and come back), restart, and
+ * drag MS, play MS (let the clock run), allow (answers a permission prompt), rotate, back (leave
+ * and come back), restart, and
  * remote URL... (restarts the screen as if its list had last been saved with these remote files).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +54,16 @@ public class StartApp {
 			}
 		}
 		AndroidHost host = Screen.device();
+		IntentFilter ringtone = new IntentFilter("com.lormelin.momolandnewsong.SetRingtoneService.RINGTONE_SET");
+		ringtone.addAction("com.lormelin.momolandnewsong.SetRingtoneService.ERROR");
+		ringtone.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				System.out.println("ringtone service: " + intent.getAction().replaceAll(".*\\.", ""));
+			}
+		}, ringtone);
+		ShadowActivity.PermissionsRequest lastRequest = null;
 		for (String screenClass : screens) {
 			Screen screen = new Screen(host, Class.forName(screenClass).asSubclass(Activity.class));
 			System.out.println("\n# start " + screenClass);
@@ -58,6 +76,11 @@ public class StartApp {
 				System.out.println("\n# " + step.trim());
 				run(app, screen, step.trim().split("\\s+"));
 				System.out.print(screen.describe());
+				ShadowActivity.PermissionsRequest request = shadowOf(screen.activity()).getLastRequestedPermission();
+				if (request != null && request != lastRequest) {
+					System.out.println("asks for: " + String.join(", ", request.requestedPermissions));
+				}
+				lastRequest = request;
 				Intent started = screen.nextStartedActivity();
 				if (started != null) {
 					System.out.println("started: " + started.getAction() + " " + started.getStringExtra(Intent.EXTRA_TEXT));
@@ -97,6 +120,9 @@ public class StartApp {
 				break;
 			case "play":
 				screen.play(Long.parseLong(step[1]));
+				break;
+			case "allow":
+				screen.allow();
 				break;
 			case "rotate":
 				screen.rotate();
