@@ -382,10 +382,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private String getCachedPath(AudioItem item) {
 		AudioCacheMap cacheMap = AudioCacheService.findCacheMap(SHARED_CACHE_FILE);
+		// contains() is true only for a saved item.
 		if (cacheMap != null && CacheSettings.isCacheEnabled() && cacheMap.contains(item.url)) {
-			CacheItem cacheItem = cacheMap.getItem(item.url);
-			if (cacheItem.saved && new File(cacheMap.getPath(item.url)).exists()) {
-				return cacheMap.getPath(item.url);
+			String path = cacheMap.getPath(item.url);
+			if (new File(path).exists()) {
+				return path;
 			}
 		}
 		return null;
