@@ -1562,6 +1562,16 @@ public class Audio343940 extends AndromoActivity
 				menu.add(CONTEXT_MENU_GROUP_ALARM, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_alarm_sound); 
 			if (this.shareEnabled)
 				menu.add(CONTEXT_MENU_GROUP_SHARING, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_share); 
+			if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
+				menu.add(11, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_cancel_download);
+				menu.add(14, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_play);
+				menu.add(16, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_pause);
+				menu.add(17, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_restart);
+				menu.add(19, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_delete_download);
+			}
 		} 
 	}
 

@@ -1093,6 +1093,18 @@ public class AudioCacheService extends Service implements AudioCacheListener
         intent.putExtra("com.example.momolandnewsong.extra.TO_PATH", cacheMap.getPath(key));
 
         localBroadcaster.sendBroadcast(intent);
+
+        // A copy on hand plays at once, as a finished download would.
+        if (autoplay && playIntent != null)
+        {
+          try
+          {
+            playIntent.send();
+          }
+          catch (PendingIntent.CanceledException ignored)
+          {
+          }
+        }
       }
     }
 

@@ -128,21 +128,31 @@ public class Screen {
 		return menu;
 	}
 
-	/** Picks a context-menu entry by its group, as onCreateTrackContextMenu or the cache menu numbers them. */
-	Screen contextItem(int position, int group) {
-		MenuItem chosen = null;
-		ContextMenu menu = longPress(position);
+	/** The entry of that group in a context menu, or null when the menu lists none. */
+	static MenuItem entry(ContextMenu menu, int group) {
 		for (int i = 0; i < menu.size(); i++) {
 			if (menu.getItem(i).getGroupId() == group) {
-				chosen = menu.getItem(i);
+				return menu.getItem(i);
 			}
 		}
+		return null;
+	}
+
+	/** Picks the context-menu entry of that group that the row's menu lists. */
+	Screen contextItem(int position, int group) {
+		MenuItem chosen = entry(longPress(position), group);
 		if (chosen == null) {
-			chosen = menu.add(group, position, 0, "group " + group);
+			throw new AssertionError("the context menu of row " + position + " lists no group " + group);
 		}
 		activity().onContextItemSelected(chosen);
 		host.settle();
 		return this;
+	}
+
+	/** True when the list has a row at that position. */
+	boolean hasRow(int position) {
+		RecyclerView.Adapter<?> adapter = ((RecyclerView) activity().findViewById(R.id.recycler)).getAdapter();
+		return adapter != null && position >= 0 && position < adapter.getItemCount();
 	}
 
 	Screen click(int viewId) {

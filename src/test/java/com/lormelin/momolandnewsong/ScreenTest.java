@@ -109,6 +109,14 @@ public class ScreenTest {
 				.setSources(urls, urls, new String[0], types).build()).save(app, "Audio344113_playlist.json");
 	}
 
+	private static String groups(ContextMenu menu) {
+		List<Integer> groups = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			groups.add(menu.getItem(i).getGroupId());
+		}
+		return groups.toString();
+	}
+
 	private static Screen sees(Screen screen, String... parts) {
 		String shown = screen.describe();
 		for (String part : parts) {
@@ -245,13 +253,17 @@ public class ScreenTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		saveList(FOLDER, "asset", "song1.wav", "stream", url("/;stream.mp3"));
 		Screen screen = new Screen(device, Audio344113.class).contextItem(0, 3);
+		assertEquals("no cache entry on an asset or a live stream", "[6, 1, 2, 3, 4] [6, 1, 2, 3, 4]",
+				groups(screen.longPress(0)) + " " + groups(screen.longPress(1)));
 		assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
 
 		screen.contextItem(1, 2);
 		assertEquals("A live stream cannot be set as notification sound", toast());
+		ContextMenu opened = screen.longPress(0);
 		shadowOf(screen.activity().getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
 		assertEquals("no ringtone entry", 4, screen.longPress(0).size());
-		screen.contextItem(0, 1);
+		screen.activity().onContextItemSelected(Screen.entry(opened, 1));
+		device.settle();
 		assertEquals("This device cannot make calls, so no ringtone can be set", toast());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		screen.contextItem(0, 3);
@@ -265,6 +277,7 @@ public class ScreenTest {
 		saveList("", "file", song, "file", slow);
 		Screen screen = new Screen(device, Audio344113.class);
 		AudioCacheService cache = device.service(AudioCacheService.class);
+		assertEquals("[6, 1, 2, 3, 4, 11, 12, 13, 14, 16, 17, 18, 19]", groups(screen.longPress(0)));
 
 		sees(screen.contextItem(0, 11), "[Pause] " + song);
 		assertFalse("plays the downloaded copy", audio().isStreaming());
@@ -286,14 +299,14 @@ public class ScreenTest {
 		screen.contextItem(0, 12);
 		assertTrue(cache.getCacheItem(song).saved);
 		assertTrue(new File(cache.getCachePath(cache.getCacheItem(song).path)).exists());
+		sees(screen.contextItem(0, 11), "[Pause] " + song);
 
 		IntentFilter downloading = new IntentFilter("com.example.momolandnewsong.AudioCache.broadcast.DOWNLOADING");
 		downloading.addCategory(Intent.CATEGORY_DEFAULT);
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
-				ContextMenu menu = screen.longPress(1);
-				screen.activity().onContextItemSelected(menu.add(13, 1, 0, "Cancel download"));
+				screen.activity().onContextItemSelected(Screen.entry(screen.longPress(1), 13));
 			}
 		}, downloading);
 		screen.contextItem(1, 12);
@@ -311,7 +324,7 @@ public class ScreenTest {
 		Screen screen = new Screen(device, Audio344113.class);
 		ContextMenu menu = screen.longPress(3);
 		screen.option(R.id.refresh);
-		screen.activity().onContextItemSelected(menu.getItem(menu.size() - 1));
+		screen.activity().onContextItemSelected(Screen.entry(menu, 4));
 		assertEquals("Could not get the selected track", toast());
 	}
 }

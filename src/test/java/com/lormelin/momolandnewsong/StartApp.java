@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.content.pm.ResolveInfo;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.ContextMenu;
+import android.view.MenuItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +30,7 @@ import java.util.List;
  * The start command (see README): launches each launcher screen on a Robolectric device, or the
  * ones named in -Dscreen, runs the user's steps from -Dsteps (separated by ';') and prints what
  * the screen shows after each. Steps: tap N, press N (long press: the context menu), menu N GROUP
- * (a context-menu entry), click play|pause|stop|prev|next|indicator_shuffle|indicator_repeat,
+ * (the entry of that group that the row's context menu lists), click play|pause|stop|prev|next|indicator_shuffle|indicator_repeat,
  * option ID (an options-menu entry, e.g. refresh, share, shuffle_mode_on, repeat_mode_all),
  * drag MS, play MS (let the clock run), allow (answers a permission prompt), rotate, back (leave
  * and come back), restart, and
@@ -90,6 +91,10 @@ public class StartApp {
 	}
 
 	private static void run(Application app, Screen screen, String[] step) {
+		if (step[0].matches("tap|press|menu") && !screen.hasRow(Integer.parseInt(step[1]))) {
+			System.out.println("(the list has no row " + step[1] + ")");
+			return;
+		}
 		switch (step[0]) {
 			case "tap":
 				screen.tap(Integer.parseInt(step[1]));
@@ -102,7 +107,14 @@ public class StartApp {
 				}
 				break;
 			case "menu":
-				screen.contextItem(Integer.parseInt(step[1]), Integer.parseInt(step[2]));
+				MenuItem entry = Screen.entry(screen.longPress(Integer.parseInt(step[1])), Integer.parseInt(step[2]));
+				if (entry == null) {
+					System.out.println("(the context menu of row " + step[1] + " has no group " + step[2] + ")");
+				} else {
+					// Up to a second, as a user waits: a longer download goes on into the next steps.
+					screen.activity().onContextItemSelected(entry);
+					screen.host.settle(1000);
+				}
 				break;
 			case "click":
 				screen.click(app.getResources().getIdentifier(step[1], "id", app.getPackageName()));
