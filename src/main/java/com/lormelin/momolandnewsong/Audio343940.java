@@ -316,6 +316,8 @@ public class Audio343940 extends AndromoActivity
 					Audio343940.this.syncCache();
 					Audio343940.this.updateShuffleIndicator(Audio343940.this.getShuffleMode());
 					Audio343940.this.updateRepeatIndicator(Audio343940.this.getRepeatMode());
+					if (Audio343940.this.pendingTrackInfoItem != null && Audio343940.this.trackInfoTask == null)
+						Audio343940.this.showDialog(GETTING_TRACK_INFO);
 					// Only the loaded branch saves here. The expand request sets
 					// SAVE_AFTER_EXPANDING, so the manager saves after expanding.
 					Audio343940.this.savePlaylist();
@@ -357,6 +359,8 @@ public class Audio343940 extends AndromoActivity
 					Audio343940.this.syncCache();
 					Audio343940.this.updateShuffleIndicator(Audio343940.this.getShuffleMode());
 					Audio343940.this.updateRepeatIndicator(Audio343940.this.getRepeatMode());
+					if (Audio343940.this.pendingTrackInfoItem != null && Audio343940.this.trackInfoTask == null)
+						Audio343940.this.showDialog(GETTING_TRACK_INFO);
 					if (updateService) {
 						Audio343940.this.audioService.setPlaylist(Audio343940.this.playlist);
 						Audio343940.this.audioService.startIndex = 0;
@@ -2411,6 +2415,10 @@ public class Audio343940 extends AndromoActivity
 					this.pendingTrackInfoItem = item;
 					MetadataCallback callback=new MetadataCallback(this, item);
 					if (item.isLocal()) {
+						// After a restart the playlist may still be loading; its folder is needed,
+						// so the fetch starts once the playlist manager hands it over.
+						if (this.playlist == null)
+							return;
 						AssetMetadataTask task = new AssetMetadataTask(callback);
 						this.trackInfoTask = task;
 						try {
@@ -2642,7 +2650,7 @@ public class Audio343940 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		} 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(this.audioConnection);
 			this.serviceBound = false;
 			this.bindRequested = false;

@@ -385,9 +385,7 @@ public class Audio343940_PlaylistManager extends IntentService {
 						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							// AudioService receives the input playlist, while the broadcast
-							// carries the id of the expanded one.
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							if (expandedPlaylist != null) {
 								// Ooh, new playlist
@@ -402,7 +400,7 @@ public class Audio343940_PlaylistManager extends IntentService {
 							if (saveAfterExpanding) {
 								savePlaylist(expandedPlaylist, filename);
 							}
-						} else {
+						} else if (!cancelRequested) {
 							setStatus(PlaylistStatus.ERROR_EXPANDING);
 							broadcastError(null, playlistId);
 						}

@@ -216,7 +216,7 @@ public class Audio344058_PlaylistManager extends IntentService {
 
                     } else if (newPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             Intent bcIntent = new Intent();
@@ -236,7 +236,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                             savePlaylist(newPlaylist, filename);
                         }
 
-                    } else {
+                    } else if (!cancelled) {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlist.id);
                     }

@@ -495,8 +495,9 @@ public class Audio344113 extends AndromoActivity
             loadTask = null;
         }
 
-        // Unbinds only when bound. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or when a bind is still pending. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindPending = false;
@@ -1613,6 +1614,9 @@ public class Audio344113 extends AndromoActivity
                     refreshCacheStates();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+                    if (pendingTrackInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOGID_GETTING_TRACK_INFO);
+                    }
                     // The loaded playlist is saved straight back, with the modes just applied.
                     savePlaylist();
                     if (syncService) {
@@ -1653,6 +1657,9 @@ public class Audio344113 extends AndromoActivity
                     refreshCacheStates();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
+                    if (pendingTrackInfoItem != null && metadataTask == null) {
+                        showDialog(DIALOGID_GETTING_TRACK_INFO);
+                    }
 
                     if (syncService) {
                         audioService.setPlaylist(playlist);
@@ -2857,6 +2864,11 @@ public class Audio344113 extends AndromoActivity
                         pendingTrackInfoItem = item;
                         final MetadataCallback listener = new MetadataCallback(this, item);
                         if (item.isLocal()) {
+                            // After a restart the playlist may still be loading; its folder is
+                            // needed, so the fetch starts once the playlist manager hands it over.
+                            if (playlist == null) {
+                                break;
+                            }
                             final AssetMetadataTask task = new AssetMetadataTask(listener);
                             metadataTask = task;
                             try {

@@ -271,8 +271,7 @@ public class Audio344113_PlaylistManager extends IntentService {
                 return;
             } else if( playlist != null ) {
                 setStatus(PlaylistStatus.EXPANDED);
-                // This receives the playlist as it was before expansion, not the expanded one.
-                AudioService.onPlaylistExpanded(playlistToExpand);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // Report the playlist ID of the expanded playlist:
                 if( playlist != null ) {
@@ -288,7 +287,7 @@ public class Audio344113_PlaylistManager extends IntentService {
                     // replaces EXPANDED.
                     savePlaylist(playlist, filename);
                 }
-            } else {
+            } else if( ! cancelled ) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, originalPlaylistId);
             }

@@ -44,6 +44,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
   private long lastChangeTime;
   private long lastSaveTime;
+  private long saveStartTime;
 
   private FileDownloaderReceiver downloaderReceiver;
   private AudioCacheSaverReceiver saverReceiver;
@@ -298,15 +299,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
           errorMessage = intent.getStringExtra("com.example.momolandnewsong.extra.ERROR_MESSAGE");
 
-          // A non-empty downloader message is forwarded in the FILE extra. Otherwise the generic
-          // error is sent.
+          // A non-empty downloader message is forwarded with the key. Otherwise the generic error
+          // is sent.
           if (errorMessage != null && errorMessage.length() > 0)
           {
             Intent errorIntent = new Intent();
 
             errorIntent.setAction("com.example.momolandnewsong.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("com.example.momolandnewsong.extra.FILE", errorMessage);
+            errorIntent.putExtra("com.example.momolandnewsong.extra.ERROR_MESSAGE", errorMessage);
+            errorIntent.putExtra("com.example.momolandnewsong.extra.FILE", fromUri);
 
             localBroadcaster.sendBroadcast(errorIntent);
           }
@@ -364,8 +366,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
         filename = intent.getStringExtra("com.example.momolandnewsong.extra.FILENAME");
         if (filename != null && filename.equals(savingFileName))
         {
-          // Every change stamped up to this moment now counts as saved for hasUnsavedChanges.
-          lastSaveTime = System.currentTimeMillis();
+          // Every change stamped before the save started now counts as saved for hasUnsavedChanges.
+          lastSaveTime = saveStartTime;
 
           broadcastSaved(filename);
 
@@ -688,6 +690,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
               loadingFileName = "";
             }
+            else if (filename.equals(loadingFileName))
+            {
+              // Dropped, but no longer loading, so a later request for this file loads it again.
+              loadingFileName = "";
+            }
           }
         }
       }
@@ -889,6 +896,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
       // Set before the saver starts, so the saver receiver can match its result to this request.
       savingFileName = filename;
+      saveStartTime = System.currentTimeMillis();
 
       ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }
@@ -904,8 +912,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
     AudioCacheMap audioCacheMap = findCacheMap(filename);
     if (audioCacheMap == null)
     {
+      AudioCacheMap temp = cacheMap;
       cacheMap = new AudioCacheMap(deleteListener);
       cacheMap.statusListener = statusBroadcaster;
+      if (mergeTemp && temp != null)
+      {
+        cacheMap.mergeFrom(temp);
+      }
 
       AudioCacheService.registerCacheMap(filename, cacheMap);
       
@@ -1014,12 +1027,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
       .setContentText("")
       .build();
 
-    // Counted and moved to the foreground before the key is checked. This happens for every call
-    // that gets past the pending check.
-    activeDownloads++;
-
-    startForeground(R.id.audio_download_notification, notification);
-
     queued = false;
     if (cacheMap != null && key != null && key.length() > 0)
     {
@@ -1066,6 +1073,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
           unacceptableMimeTypes.add("text/html");
 
           intent.putStringArrayListExtra("com.example.momolandnewsong.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+
+          // Counted and moved to the foreground only for a download that is started, since only
+          // its outcome lowers the count again.
+          activeDownloads++;
+
+          startForeground(R.id.audio_download_notification, notification);
 
           startService(intent);
 

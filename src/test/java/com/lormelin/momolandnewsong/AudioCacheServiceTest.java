@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
@@ -164,6 +165,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.download(url));
 		host.settle();
 		assertEquals(CacheItem.ItemState.READY, cache.getCacheItem(url).state);
+		assertTrue("no download runs, so no download notification", shadowOf(cache).isForegroundStopped());
 		assertEquals(oldPath, cache.getCachePath(url));
 
 		cache.enqueueDownload(url, true, false, null);
@@ -183,7 +185,8 @@ public class AudioCacheServiceTest {
 			assertFalse(cache.getCacheItem(url).saved);
 			assertFalse(new File(cache.getCachePath(url)).exists());
 			assertEquals(CACHE + "AudioCache.broadcast.ERROR", last().getAction());
-			assertTrue(last().getStringExtra(CACHE + "extra.FILE").contains(path.equals("/page.mp3") ? "text/html" : "404"));
+			assertEquals(url, last().getStringExtra(CACHE + "extra.FILE"));
+			assertTrue(last().getStringExtra(CACHE + "extra.ERROR_MESSAGE").contains(path.equals("/page.mp3") ? "text/html" : "404"));
 		}
 	}
 
@@ -242,6 +245,20 @@ public class AudioCacheServiceTest {
 	@Test
 	public void savedCacheIsLoadedByANewService() {
 		String url = url("/song.mp3");
+		// A change made while the save runs, after the map is written, is left for the next save.
+		IntentFilter saved = new IntentFilter(CACHE + "AudioCacheSaver.broadcast.SAVED");
+		saved.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				AudioCacheService.findCacheMap("audio_cache.dat").setPosition(url, 43000);
+			}
+		}, saved);
 		ServiceController<AudioCacheService> first = Robolectric.buildService(AudioCacheService.class).create();
 		first.get().selectCache("audio_cache.dat");
 		host.settle();
@@ -250,18 +267,25 @@ public class AudioCacheServiceTest {
 		first.get().setSavedPosition(url, 42000);
 		first.withIntent(new Intent(CACHE + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
 		host.settle();
+		first.withIntent(new Intent(CACHE + "AudioCache.action.SAVE_CACHE").putExtra(CACHE + "extra.ONLY_IF_CHANGED", true))
+				.startCommand(0, 2);
+		host.settle();
 		first.destroy();
 
 		// A new process: nothing in memory, so the map can only come from the file.
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "audioCacheMaps", null);
 		AudioCacheService second = Robolectric.buildService(AudioCacheService.class).create().get();
+		// An entry made before any cache is selected is merged into the selected one.
+		String early = url("/early.mp3");
+		second.setSavedPosition(early, 7000);
 		second.selectCache("audio_cache.dat");
 		host.settle();
 		CacheItem item = AudioCacheService.findCacheMap("audio_cache.dat").getItem(url);
 		assertTrue(item.saved);
 		assertEquals(CacheItem.ItemState.READY, item.state);
-		assertEquals(42000, item.position);
-		assertEquals(42000, second.getCacheItem(url).position);
+		assertEquals(43000, item.position);
+		assertEquals(43000, second.getCacheItem(url).position);
+		assertEquals(7000, second.getCacheItem(early).position);
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lormelin.momolandnewsong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -117,6 +118,12 @@ public class PlaylistManagerTest {
 			assertEquals(manager.prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
 			assertEquals("NOT_FOUND", answer.getStringExtra(EXTRA + "STATUS"));
 
+			// A running player that holds the same tracks takes the expanded list.
+			AudioService player = host.service(AudioService.class);
+			Playlist.PlaylistExpander sameTracks = new Playlist.PlaylistExpander(app);
+			sameTracks.storageKey = "Audio344113/playlist_819725_681005_344113";
+			player.setPlaylist(sameTracks.withResources(app, R.array.Audio344113_track_files,
+					R.array.Audio344113_track_titles, R.array.Audio344113_track_descriptions, R.array.Audio344113_track_types).build());
 			run(expand(manager));
 			assertEquals(manager.prefix + "broadcast.PLAYLIST_EXPANDED", received.get(0).getAction());
 			assertEquals(manager.prefix + "broadcast.PLAYLIST_SAVED", received.get(1).getAction());
@@ -126,6 +133,7 @@ public class PlaylistManagerTest {
 			assertEquals("song3.wav", expanded.getItem(2).url);
 			assertEquals("Audio344113/playlist_819725_681005_344113", expanded.folder);
 			assertTrue(file.exists());
+			assertSame(expanded, player.getPlaylist());
 
 			manager.setPlaylist.accept(null);
 			answer = run(request(manager, "LOAD"));

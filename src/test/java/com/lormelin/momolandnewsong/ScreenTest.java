@@ -220,17 +220,25 @@ public class ScreenTest {
 	public void trackInfoShowsAnAssetsTagsAndSurvivesRotation() throws IOException {
 		// The device's media engine knows the asset by where it lies in the package.
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
-		try (AssetFileDescriptor fd = app.getAssets().openFd("Audio343940/playlist_819725_681005_343940/track1.wav")) {
-			DataSource track = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Momo");
-			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
-			ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+		for (String asset : new String[] {"Audio343940/playlist_819725_681005_343940/track1.wav", FOLDER + "/song1.wav"}) {
+			try (AssetFileDescriptor fd = app.getAssets().openFd(asset)) {
+				DataSource track = DataSource.toDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+				ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Momo");
+				ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_ALBUM, "First");
+				ShadowMediaMetadataRetriever.addMetadata(track, MediaMetadataRetriever.METADATA_KEY_YEAR, "2016");
+			}
 		}
 		Screen screen = new Screen(device, Audio343940.class);
 		String tagged = "dialog: | Track info | First Song | Artist | Momo | Album | First | Year | 2016 | Description";
 		sees(screen.contextItem(0, 6), tagged);
 		sees(screen.rotate(), tagged);
 		sees(screen.contextItem(1, 6), "dialog: | Track info | Second Song | Description | The second song of the list | OK\n");
+
+		// Rotated while the fetch runs, the screen has its list back only once the manager loads it.
+		saveList(FOLDER, "asset", "song1.wav");
+		screen = new Screen(device, Audio344113.class);
+		screen.activity().onContextItemSelected(Screen.entry(screen.longPress(0), 6));
+		sees(screen.rotate(), "dialog: | Track info | song1.wav | Artist | Momo");
 	}
 
 	@Test
