@@ -58,24 +58,24 @@ public class Audio343940 extends AndromoActivity
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext,
-							  Intent paramIntent) {
+		public void onReceive(Context context,
+							  Intent intent) {
 			Audio343940.isDebugEnabled();
 		}
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext,
-							  Intent paramIntent) {
-			String str=paramIntent.getAction();
+		public void onReceive(Context context,
+							  Intent intent) {
+			String action=intent.getAction();
 			// Broadcasts about any playlist other than this screen's are dropped, so playback of
 			// another list never changes these controls.
 			if (!Audio343940.this.isServicePlayingPlaylist()) {
 				return;
-			} else if ("com.lormelin.momolandnewsong.broadcast.STATE_CHANGED".equals(str)) {
-				String state=paramIntent.getStringExtra("com.lormelin.momolandnewsong.extra.STATE");
-				paramIntent.getIntExtra("com.lormelin.momolandnewsong.extra.PLAYER_TYPE", 0);
+			} else if ("com.lormelin.momolandnewsong.broadcast.STATE_CHANGED".equals(action)) {
+				String state=intent.getStringExtra("com.lormelin.momolandnewsong.extra.STATE");
+				intent.getIntExtra("com.lormelin.momolandnewsong.extra.PLAYER_TYPE", 0);
 				// PlayerState.valueOf throws on a missing or unknown name. The STATE extra must
 				// therefore be the exact name of a PlayerState constant.
 				switch (AudioService.PlayerState.valueOf(state)) {
@@ -127,11 +127,11 @@ public class Audio343940 extends AndromoActivity
 				if (adapter != null)
 					adapter.notifyDataSetChanged(); 
 			} else {
-				if ("com.lormelin.momolandnewsong.broadcast.POSITION_CHANGED".equals(str)) {
+				if ("com.lormelin.momolandnewsong.broadcast.POSITION_CHANGED".equals(action)) {
 					if (Audio343940.this.seekBar != null) {
 						// The position uses the same unit as the seek bar's max, which
 						// refreshPlaybackUi sets from getDuration.
-						int progress=paramIntent.getIntExtra("com.lormelin.momolandnewsong.extra.SEEK_POSITION", 0);
+						int progress=intent.getIntExtra("com.lormelin.momolandnewsong.extra.SEEK_POSITION", 0);
 						Audio343940.this.seekBar.setProgress(progress);
 						Audio343940.this.setCurrentTime(TimeFormat.format(progress));
 						return;
@@ -139,9 +139,9 @@ public class Audio343940 extends AndromoActivity
 					Audio343940.isPlaybackDebugEnabled();
 					return;
 				} 
-				if ("com.lormelin.momolandnewsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(str)) {
+				if ("com.lormelin.momolandnewsong.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 					Audio343940.isNowPlayingTraceEnabled();
-					String nowPlaying=paramIntent.getStringExtra("com.lormelin.momolandnewsong.extra.NOW_PLAYING_TEXT");
+					String nowPlaying=intent.getStringExtra("com.lormelin.momolandnewsong.extra.NOW_PLAYING_TEXT");
 					// An empty or missing text shows the no_track placeholder. A stopped service
 					// blanks any other title instead of showing the new text.
 					if (nowPlaying == null || nowPlaying.length() == 0) {
@@ -152,8 +152,8 @@ public class Audio343940 extends AndromoActivity
 					Audio343940.this.setTrackTitle(nowPlaying);
 					return;
 				} 
-				if (!"com.lormelin.momolandnewsong.broadcast.TRACK_CHANGED".equals(str) && "com.lormelin.momolandnewsong.broadcast.ERROR".equals(str)) {
-					String error=paramIntent.getStringExtra("com.lormelin.momolandnewsong.extra.ERROR_MESSAGE");
+				if (!"com.lormelin.momolandnewsong.broadcast.TRACK_CHANGED".equals(action) && "com.lormelin.momolandnewsong.broadcast.ERROR".equals(action)) {
+					String error=intent.getStringExtra("com.lormelin.momolandnewsong.extra.ERROR_MESSAGE");
 					if (error != null)
 						Audio343940.this.setTrackTitle(error); 
 				} 
@@ -291,10 +291,10 @@ public class Audio343940 extends AndromoActivity
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String str = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
 			boolean updateService = true;
-			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(str)) {
+			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// The loaded list is pushed to the service only when the service exists and either
 				// has no playlist or holds one matching this screen's. A service holding some
 				// other list keeps it.
@@ -338,11 +338,11 @@ public class Audio343940 extends AndromoActivity
 				return;
 			}
 			// When nothing could be loaded, the list is rebuilt from the resource arrays instead.
-			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(str)) {
+			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				Audio343940.this.expandPlaylist();
 				return;
 			}
-			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(str)) {
+			if ("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				if (Audio343940.this.audioService == null
 						|| Audio343940.this.audioService.getPlaylist() != null && !Audio343940.this.audioService.getPlaylist().matches(Audio343940.this.playlist)) {
 					updateService = false;
@@ -371,9 +371,9 @@ public class Audio343940 extends AndromoActivity
 				Audio343940.this.stopRefreshAnimation();
 				return;
 			}
-			if (!"com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(str)
-					&& "com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.ERROR".equals(str)) {
-				String cbStatusText = paramIntent.getStringExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.STATUS");
+			if (!"com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.lormelin.momolandnewsong.Audio343940.PlaylistManager.broadcast.ERROR".equals(action)) {
+				String cbStatusText = intent.getStringExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.STATUS");
 				if (cbStatusText != null) {
 					// PlaylistStatus.valueOf throws on any name that is not a constant of that
 					// enum, so the STATUS extra must carry an exact constant name.
@@ -394,8 +394,8 @@ public class Audio343940 extends AndromoActivity
 
 	public class SetRingtoneReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context paramContext, Intent paramIntent) {
-			String cbAction = paramIntent.getAction();
+		public void onReceive(Context context, Intent intent) {
+			String cbAction = intent.getAction();
 			if (!"com.lormelin.momolandnewsong.SetRingtoneService.RINGTONE_SET".equals(cbAction)) {
 				"com.lormelin.momolandnewsong.SetRingtoneService.ERROR".equals(cbAction);
 			}
@@ -412,8 +412,8 @@ public class Audio343940 extends AndromoActivity
 	 */
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
-			Audio343940.this.audioService = (AudioService)((ServiceBinder)param1IBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName name, IBinder service) {
+			Audio343940.this.audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			Audio343940.this.serviceBound = true;
 			Audio343940.this.refreshPlaybackUi();
 			Audio343940.isPlaybackDebugEnabled();
@@ -459,7 +459,7 @@ public class Audio343940 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1ComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			// Only the bound flag is cleared. audioService keeps its last value, which lets
 			// playTrack rebind through its unbound branch.
 			Audio343940.this.serviceBound = false;
@@ -469,10 +469,10 @@ public class Audio343940 extends AndromoActivity
 	
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName param1ComponentName, IBinder param1IBinder) {
+		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The shared cache file is selected before the per-activity cache file is passed to
 			// mergeAndDelete.
-			Audio343940.this.audioCacheService = (AudioCacheService)((ServiceBinder)param1IBinder).serviceRef.get();
+			Audio343940.this.audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			Audio343940.this.cacheBound = true;
 			Audio343940.this.audioCacheService.selectCache("audio_cache.dat");
 			Audio343940.this.audioCacheService.mergeAndDelete("Audio343940_cache.dat");
@@ -481,7 +481,7 @@ public class Audio343940 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName param1ComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			Audio343940.this.cacheBound = false;
 			// Cache info is dropped together with the connection it came from.
 			Audio343940.this.cacheItemInfo = null;
@@ -1567,14 +1567,14 @@ public class Audio343940 extends AndromoActivity
 			if (this.shareEnabled)
 				menu.add(CONTEXT_MENU_GROUP_SHARING, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_share); 
 			if (item != null && item.isCacheable() && !item.source.isLiveStream()) {
-				menu.add(11, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_download_and_play);
-				menu.add(12, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_download);
-				menu.add(13, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_cancel_download);
-				menu.add(14, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_play);
-				menu.add(16, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_pause);
-				menu.add(17, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_stop);
-				menu.add(18, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_restart);
-				menu.add(19, trackIndex, 0, com.lormelin.momolandnewsong.R.string.audio_context_menu_delete_download);
+				menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+				menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+				menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+				menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+				menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+				menu.add(18, trackIndex, 0, R.string.audio_context_menu_restart);
+				menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_download);
 			}
 		} 
 	}
@@ -2105,15 +2105,15 @@ public class Audio343940 extends AndromoActivity
 				break;
 			case SHOW_TRACK_INFO:
 				this.trackInfoView = LayoutInflater.from(this).inflate(com.lormelin.momolandnewsong.R.layout.audio_track_info, null);
-				dialog = (new AlertDialog.Builder(this)).setTitle(com.lormelin.momolandnewsong.R.string.audio_context_menu_track_info).setView(this.trackInfoView)
+				dialog = (new AlertDialog.Builder(this)).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public final void onClick(DialogInterface param1DialogInterface, int param1Int) {
+							public final void onClick(DialogInterface dialog, int which) {
 								Audio343940.this.showingTrackInfo = false;
 							}
 						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
-							public final void onCancel(DialogInterface param1DialogInterface) {
+							public final void onCancel(DialogInterface dialog) {
 								Audio343940.this.showingTrackInfo = false;
 							}
 						}).create();
@@ -2124,7 +2124,7 @@ public class Audio343940 extends AndromoActivity
 				((ProgressDialog)dialog).setIndeterminate(true);
 				dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface param1DialogInterface) {
+					public final void onCancel(DialogInterface dialog) {
 						// removeDialog drops the progress dialog, so the next request creates it
 						// afresh.
 						if (Audio343940.this.trackInfoTask != null) {
@@ -2227,17 +2227,17 @@ public class Audio343940 extends AndromoActivity
 			if (this.audioService != null)
 				startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass())); 
 			bHandled = true;
-		} else if (menuID == com.lormelin.momolandnewsong.R.id.share) {
+		} else if (menuID == R.id.share) {
 			String name = "";
 			if (this.audioService != null && this.audioService.hasTrack()) {
-				String str = this.audioService.getTrackTitle();
-				if (str != null && str.length() > 0 && !str.equals(getString(com.lormelin.momolandnewsong.R.string.no_track)))
-					name = getString(com.lormelin.momolandnewsong.R.string.listening_to, str); 
-				AudioItem item1 = this.audioService.getCurrentItem();
-				if (item1 != null && item1.hasLink()) {
+				String title = this.audioService.getTrackTitle();
+				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
+					name = getString(R.string.listening_to, title); 
+				AudioItem currentItem = this.audioService.getCurrentItem();
+				if (currentItem != null && currentItem.hasLink()) {
 					if (name.length() > 0)
 						name = name + " "; 
-					name = name + item1.url;
+					name = name + currentItem.url;
 				} 
 			} else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
 				name = buildShareText(this.playlist.getCurrentItem());

@@ -734,12 +734,12 @@ public class Audio344113 extends AndromoActivity
                             message = getString(R.string.listening_to, nowPlayingText);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += item1.url;
+                        message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = showTrackInfoText(playlist.getCurrentItem());
