@@ -2277,105 +2277,105 @@ public class Audio343940 extends AndromoActivity
 			if (this.showingTrackInfo && this.trackInfoView != null) {
 				TextView textView = (TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.title_text);
 				if (textView != null) {
-					String string;
+					String title;
 					if (this.trackTitle != null && this.trackTitle.length() > 0) {
-						string = this.trackTitle;
+						title = this.trackTitle;
 					} else {
-						string = getString(com.lormelin.momolandnewsong.R.string.track_has_no_title);
+						title = getString(R.string.track_has_no_title);
 					}
-					textView.setText(string);
+					textView.setText(title);
 				} 
-				View heading7=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.artist_heading);
-				View line7=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.artist_line);
-				TextView text7=(TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.artist_text);
+				View artistHeading=this.trackInfoView.findViewById(R.id.artist_heading);
+				View artistLine=this.trackInfoView.findViewById(R.id.artist_line);
+				TextView artistText=this.trackInfoView.findViewById(R.id.artist_text);
 				if (this.trackArtist != null && this.trackArtist.length() > 0) {
-					if (heading7 != null)
-						heading7.setVisibility(View.VISIBLE); 
-					if (line7 != null)
-						line7.setVisibility(View.VISIBLE); 
-					if (text7 != null) {
-						text7.setText(this.trackArtist);
-						text7.setVisibility(View.VISIBLE);
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.VISIBLE); 
+					if (artistLine != null)
+						artistLine.setVisibility(View.VISIBLE); 
+					if (artistText != null) {
+						artistText.setText(this.trackArtist);
+						artistText.setVisibility(View.VISIBLE);
 					} 
 				} else {
-					if (heading7 != null)
-						heading7.setVisibility(View.GONE); 
-					if (line7 != null)
-						line7.setVisibility(View.GONE); 
-					if (text7 != null)
-						text7.setVisibility(View.GONE); 
+					if (artistHeading != null)
+						artistHeading.setVisibility(View.GONE); 
+					if (artistLine != null)
+						artistLine.setVisibility(View.GONE); 
+					if (artistText != null)
+						artistText.setVisibility(View.GONE); 
 				} 
-				View heading6=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.album_heading);
-				View line6=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.album_line);
-				TextView text6=(TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.album_text);
+				View albumHeading=this.trackInfoView.findViewById(R.id.album_heading);
+				View albumLine=this.trackInfoView.findViewById(R.id.album_line);
+				TextView albumText=this.trackInfoView.findViewById(R.id.album_text);
 				if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
-					if (heading6 != null)
-						heading6.setVisibility(View.VISIBLE); 
-					if (line6 != null)
-						line6.setVisibility(View.VISIBLE); 
-					if (text6 != null) {
-						text6.setText(this.trackAlbum);
-						text6.setVisibility(View.VISIBLE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.VISIBLE); 
+					if (albumLine != null)
+						albumLine.setVisibility(View.VISIBLE); 
+					if (albumText != null) {
+						albumText.setText(this.trackAlbum);
+						albumText.setVisibility(View.VISIBLE);
 					} 
 				} else {
-					if (heading6 != null)
-						heading6.setVisibility(View.GONE);
-					if (line6 != null)
-						line6.setVisibility(View.GONE);
-					if (text6 != null)
-						text6.setVisibility(View.GONE);
+					if (albumHeading != null)
+						albumHeading.setVisibility(View.GONE);
+					if (albumLine != null)
+						albumLine.setVisibility(View.GONE);
+					if (albumText != null)
+						albumText.setVisibility(View.GONE);
 				} 
-				View heading5=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.year_heading);
-				View line5=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.year_line);
-				TextView text5=(TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.year_text);
+				View yearHeading=this.trackInfoView.findViewById(R.id.year_heading);
+				View yearLine=this.trackInfoView.findViewById(R.id.year_line);
+				TextView yearText=this.trackInfoView.findViewById(R.id.year_text);
 				if (this.trackYear != null && this.trackYear.length() > 0) {
-					if (heading5 != null)
-						heading5.setVisibility(View.VISIBLE);
-					if (line5 != null)
-						line5.setVisibility(View.VISIBLE); 
-					if (text5 != null) {
-						text5.setText(this.trackYear);
-						text5.setVisibility(View.VISIBLE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.VISIBLE);
+					if (yearLine != null)
+						yearLine.setVisibility(View.VISIBLE); 
+					if (yearText != null) {
+						yearText.setText(this.trackYear);
+						yearText.setVisibility(View.VISIBLE);
 					} 
 				} else {
-					if (heading5 != null)
-						heading5.setVisibility(View.GONE); 
-					if (line5 != null)
-						line5.setVisibility(View.GONE); 
-					if (text5 != null)
-						text5.setVisibility(View.GONE);
+					if (yearHeading != null)
+						yearHeading.setVisibility(View.GONE); 
+					if (yearLine != null)
+						yearLine.setVisibility(View.GONE); 
+					if (yearText != null)
+						yearText.setVisibility(View.GONE);
 				} 
-				View heading4=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.shoutcast_heading);
-				View line4=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.shoutcast_line);
-				TextView text4=(TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.shoutcast_text);
+				View shoutcastHeading=this.trackInfoView.findViewById(R.id.shoutcast_heading);
+				View shoutcastLine=this.trackInfoView.findViewById(R.id.shoutcast_line);
+				TextView shoutcastText=this.trackInfoView.findViewById(R.id.shoutcast_text);
 				if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
-					if (heading4 != null)
-						heading4.setVisibility(View.VISIBLE); 
-					if (line4 != null)
-						line4.setVisibility(View.VISIBLE); 
-					if (text4 != null) {
-						text4.setText(this.trackShoutcast);
-						text4.setVisibility(View.VISIBLE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.VISIBLE); 
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.VISIBLE); 
+					if (shoutcastText != null) {
+						shoutcastText.setText(this.trackShoutcast);
+						shoutcastText.setVisibility(View.VISIBLE);
 					} 
 				} else {
-					if (heading4 != null)
-						heading4.setVisibility(View.GONE); 
-					if (line4 != null)
-						line4.setVisibility(View.GONE); 
-					if (text4 != null)
-						text4.setVisibility(View.GONE);
+					if (shoutcastHeading != null)
+						shoutcastHeading.setVisibility(View.GONE); 
+					if (shoutcastLine != null)
+						shoutcastLine.setVisibility(View.GONE); 
+					if (shoutcastText != null)
+						shoutcastText.setVisibility(View.GONE);
 				} 
-				View heading3=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.description_heading);
-				View line3=this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.description_line);
-				TextView text3=(TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.description_text);
+				View descriptionHeading=this.trackInfoView.findViewById(R.id.description_heading);
+				View descriptionLine=this.trackInfoView.findViewById(R.id.description_line);
+				TextView descriptionText=this.trackInfoView.findViewById(R.id.description_text);
 				if (this.trackDescription != null && this.trackDescription.length() > 0) {
-					if (heading3 != null)
-						heading3.setVisibility(View.VISIBLE); 
-					if (line3 != null)
-						line3.setVisibility(View.VISIBLE); 
-					if (text3 != null) {
-						text3.setText(this.trackDescription);
-						text3.setVisibility(View.VISIBLE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.VISIBLE); 
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.VISIBLE); 
+					if (descriptionText != null) {
+						descriptionText.setText(this.trackDescription);
+						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is restored in a posted run, after the new text has been laid
 						// out.
 						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.scrollview);
@@ -2388,12 +2388,12 @@ public class Audio343940 extends AndromoActivity
 							}); 
 					} 
 				} else {
-					if (heading3 != null)
-						heading3.setVisibility(View.GONE);
-					if (line3 != null)
-						line3.setVisibility(View.GONE);
-					if (text3 != null)
-						text3.setVisibility(View.GONE);
+					if (descriptionHeading != null)
+						descriptionHeading.setVisibility(View.GONE);
+					if (descriptionLine != null)
+						descriptionLine.setVisibility(View.GONE);
+					if (descriptionText != null)
+						descriptionText.setVisibility(View.GONE);
 				} 
 			} 
 		} else if (id == GETTING_TRACK_INFO) {
