@@ -484,11 +484,11 @@ public class Audio343940 extends AndromoActivity
 		public final void onServiceDisconnected(ComponentName name) {
 			Audio343940.this.cacheBound = false;
 			// Cache info is dropped together with the connection it came from.
-			Audio343940.this.cacheItemInfo = null;
+			Audio343940.this.cacheListener = null;
 			Audio343940.isDebugEnabled();
 		}
 	};
-	private AudioCacheListener cacheItemInfo;
+	private AudioCacheListener cacheListener;
 	private boolean cacheBound;
 	/**
 	 * -1 means the app-name resource has not been looked up yet (see onCreate).
@@ -1640,8 +1640,8 @@ public class Audio343940 extends AndromoActivity
 	@Override
 	public void onClick(View view) {
 		if (view != null) {
-			int pos = view.getId();
-			if (pos == com.lormelin.momolandnewsong.R.id.play) {
+			int viewId = view.getId();
+			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.startIndex = 0;
@@ -1653,14 +1653,14 @@ public class Audio343940 extends AndromoActivity
 					getEventName();
 					getActivityTitleForAnalytics();
 				} 
-			} else if (pos == com.lormelin.momolandnewsong.R.id.pause) {
+			} else if (viewId == R.id.pause) {
 				if (this.audioService != null)
 					startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
-			} else if (pos == com.lormelin.momolandnewsong.R.id.stop) {
+			} else if (viewId == R.id.stop) {
 				if (this.audioService != null)
 					startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
 			} else {
-				if (pos == com.lormelin.momolandnewsong.R.id.prev) {
+				if (viewId == R.id.prev) {
 					if (isServicePlayingPlaylist()) {
 						startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
 						return;
@@ -1677,7 +1677,7 @@ public class Audio343940 extends AndromoActivity
 					Toast.makeText(this, com.lormelin.momolandnewsong.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (pos == com.lormelin.momolandnewsong.R.id.next) {
+				if (viewId == R.id.next) {
 					if (isServicePlayingPlaylist()) {
 						startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
 						return;
@@ -1692,7 +1692,7 @@ public class Audio343940 extends AndromoActivity
 					Toast.makeText(this, com.lormelin.momolandnewsong.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
-				if (pos == com.lormelin.momolandnewsong.R.id.indicator_shuffle) {
+				if (viewId == R.id.indicator_shuffle) {
 					if (getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL) {
 						setShuffleMode(Playlist.PlaylistMode.SHUFFLE, getString(com.lormelin.momolandnewsong.R.string.audio_shuffle_is_on));
 						return;
@@ -1700,22 +1700,18 @@ public class Audio343940 extends AndromoActivity
 					setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, getString(com.lormelin.momolandnewsong.R.string.audio_shuffle_is_off));
 					return;
 				}
-				if (pos == com.lormelin.momolandnewsong.R.id.indicator_repeat) {
+				if (viewId == R.id.indicator_repeat) {
 					Playlist.RepeatMode repeat=this.getRepeatMode();
-					// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF. pos is reused here for
-					// the message's string id.
+					// Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
 					switch (repeat) {
 						case ALL_TRACKS:
-							pos = com.lormelin.momolandnewsong.R.string.repeat_is_off;
-							setRepeatMode(Playlist.RepeatMode.OFF, getString(pos));
+							setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
 							break;
 						case ONE_TRACK:
-							pos = com.lormelin.momolandnewsong.R.string.repeating_all_songs;
-							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(pos));
+							setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
 							break;
 						case OFF:
-							pos = com.lormelin.momolandnewsong.R.string.repeating_current_song;
-							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(pos));
+							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;
 						default:
 							break;
@@ -2570,9 +2566,9 @@ public class Audio343940 extends AndromoActivity
 		outState.putString("LastBad7Html", this.lastBadHtml);
 		outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
 		if (this.showingTrackInfo && this.trackInfoView != null) {
-			View sv = this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.scrollview);
-			if (sv != null) {
-				this.trackInfoScrollY = sv.getScrollY();
+			View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				this.trackInfoScrollY = scrollView.getScrollY();
 				outState.putInt("TrackInfoScrollY", this.trackInfoScrollY);
 			} 
 		} 

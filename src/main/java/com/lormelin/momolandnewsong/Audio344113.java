@@ -87,9 +87,9 @@ public class Audio344113 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private AudioCacheListener serviceBinding;
+    private AudioCacheListener cacheListener;
 
-    int colorScheme = -1;
+    int appNameRes = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -103,7 +103,7 @@ public class Audio344113 extends AndromoActivity
     MetadataTask metadataTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
-    private Audio344113.CacheRefreshTask loadTask;
+    private Audio344113.CacheRefreshTask cacheRefreshTask;
 
     private int primaryColor = 0xdfffffff;
     private int secondaryColor = 0xdfffffff;
@@ -141,9 +141,9 @@ public class Audio344113 extends AndromoActivity
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio344113_activity_title);
 
-        final ViewStub progressBarPlaceholder = (ViewStub)findViewById(R.id.music_controls);
-        if (progressBarPlaceholder != null) {
-            includePlayer(progressBarPlaceholder);
+        final ViewStub musicControls = findViewById(R.id.music_controls);
+        if (musicControls != null) {
+            includePlayer(musicControls);
         }
 
         if (playButton == null) {
@@ -185,9 +185,9 @@ public class Audio344113 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(layoutManager);
 
-        // -1 marks a colour scheme not chosen yet.
-        if (colorScheme == -1) {
-            colorScheme = AppInfo.getAppName(this);
+        // -1 means the app-name resource has not been looked up yet.
+        if (appNameRes == -1) {
+            appNameRes = AppInfo.getAppName(this);
         }
 
         // True when track info was being shown or fetched before the restart
@@ -304,19 +304,19 @@ public class Audio344113 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int statusBarColor) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleTextColor) {
         // -1 means no toolbar colour was found, so the player background keeps its layout colour.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
 
-            final LinearLayout ll = (LinearLayout)findViewById(R.id.music_controls);
-            if (ll != null) {
-                ll.setBackgroundColor(this.toolbarColor);
+            final LinearLayout musicControls = findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(this.toolbarColor);
             }
 
         }
-        // A statusBarColor of -1 falls back to the theme-derived colours.
-        applyColorTheme(statusBarColor);
+        // A titleTextColor of -1 falls back to the theme-derived colours.
+        applyColorTheme(titleTextColor);
     }
 
     @Override
@@ -490,9 +490,9 @@ public class Audio344113 extends AndromoActivity
             }
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
+            cacheRefreshTask = null;
         }
 
         // Unbinds when bound or when a bind is still pending. Both flags are reset so the next
@@ -742,10 +742,10 @@ public class Audio344113 extends AndromoActivity
                         message += currentItem.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    message = showTrackInfoText(playlist.getCurrentItem());
+                    message = buildShareText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getAppName(this, colorScheme));
+                    message = getString(R.string.listening_to, AppInfo.getAppName(this, appNameRes));
                 }
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1272,7 +1272,7 @@ public class Audio344113 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName name) {
             cacheBound = false;
-            serviceBinding = null;
+            cacheListener = null;
         }
     };
 
@@ -1698,47 +1698,47 @@ public class Audio344113 extends AndromoActivity
     }
 
     /**
-     * Hands pm to the service. When both playlists hold the same tracks, the service's current
-     * track and player state are carried over first. If the service holds a different playlist
-     * with different tracks, it returns early and the service keeps its own. With no service
-     * playlist, pm is handed over as it is.
+     * Hands nextPlaylist to the service. When both playlists hold the same tracks, the service's
+     * current track and player state are carried over first. If the service holds a different
+     * playlist with different tracks, it returns early and the service keeps its own. With no
+     * service playlist, nextPlaylist is handed over as it is.
      */
-    private void syncPlaylist(final Playlist pm) {
-        if (audioService != null && pm != null) {
+    private void syncPlaylist(final Playlist nextPlaylist) {
+        if (audioService != null && nextPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.resetCursor();
                 if (!servicePlaylist.isSameAs(playlist)) {
-                    final boolean tracksAreTheSame = servicePlaylist.matches(pm);
+                    final boolean tracksAreTheSame = servicePlaylist.matches(nextPlaylist);
                     if (!tracksAreTheSame) {
                         return;
                     }
                     // The service playlist's own index is trusted only if it points at the item
-                    // the service is actually on. Otherwise that item is looked up in pm, first
-                    // with indexOf and then by URI, and -1 means not found.
+                    // the service is actually on. Otherwise that item is looked up in nextPlaylist,
+                    // first with indexOf and then by URI, and -1 means not found.
                     int currentTrackIndex = servicePlaylist.getCurrentIndex();
                     if (currentTrackIndex == -1 || !AudioItem.isSameTrack(
                             servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentTrackIndex = pm.indexOf(currentItem);
+                            currentTrackIndex = nextPlaylist.indexOf(currentItem);
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = pm.indexOf(currentItem.url);
+                                currentTrackIndex = nextPlaylist.indexOf(currentItem.url);
                             }
                         } else {
                             currentTrackIndex = -1;
                         }
                     }
-                    // An index of -1 or out of range leaves pm's current index as it was.
-                    if (pm.isValidIndex(currentTrackIndex)) {
-                        pm.setCurrentIndex(currentTrackIndex);
+                    // An index of -1 or out of range leaves nextPlaylist's current index as it was.
+                    if (nextPlaylist.isValidIndex(currentTrackIndex)) {
+                        nextPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
                 // This runs for every non-null service playlist, including the isSame case, so the
                 // list can show the service's play state.
-                pm.playerState = audioService.getState();
+                nextPlaylist.playerState = audioService.getState();
             }
-            audioService.setPlaylist(pm);
+            audioService.setPlaylist(nextPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -1759,12 +1759,12 @@ public class Audio344113 extends AndromoActivity
      * for an earlier playlist.
      */
     private void refreshCacheStates() {
-        if (loadTask != null) {
-            loadTask.cancel(true);
+        if (cacheRefreshTask != null) {
+            cacheRefreshTask.cancel(true);
         }
-        loadTask = new CacheRefreshTask();
-        loadTask.activity = this;
-        loadTask.execute();
+        cacheRefreshTask = new CacheRefreshTask();
+        cacheRefreshTask.activity = this;
+        cacheRefreshTask.execute();
     }
 
     /**
@@ -1804,20 +1804,20 @@ public class Audio344113 extends AndromoActivity
     }
 
     /**
-     * A c of -1 derives the primary colour as the contrast of the toolbar theme's primary; any
+     * A color of -1 derives the primary colour as the contrast of the toolbar theme's primary; any
      * other value is used as it is. Secondary is a muted blend used for shuffle and repeat in
-     * their off state. Without a toolbar theme, both end up equal, and with c of -1 the primary
+     * their off state. Without a toolbar theme, both end up equal, and with a color of -1 the primary
      * keeps its previous value.
      */
-    private void applyColorTheme(final int c) {
-        if (c == -1) {
+    private void applyColorTheme(final int color) {
+        if (color == -1) {
             final int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getContrastColor(
                         ThemeUtils.getThemePrimaryColor(this, toolbarThemeId));
             }
         } else {
-            primaryColor = c;
+            primaryColor = color;
         }
 
         secondaryColor = primaryColor;
@@ -2359,10 +2359,10 @@ public class Audio344113 extends AndromoActivity
                         if (playlist != null) {
                             item = playlist.getItem(menuItemId);
                             if (item != null) {
-                                String shareText = showTrackInfoText(item);
+                                String shareText = buildShareText(item);
                                 if (shareText.length() == 0) {
                                     shareText = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, colorScheme));
+                                            AppInfo.getAppName(this, appNameRes));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -2917,7 +2917,7 @@ public class Audio344113 extends AndromoActivity
      * URI. An empty title falls back to the URI, and an empty URI to an empty string. The result
      * always goes through the listening_to format.
      */
-    private String showTrackInfoText(final AudioItem item) {
+    private String buildShareText(final AudioItem item) {
         String result = "";
         if (item != null) {
             String title = item.title;
