@@ -648,10 +648,6 @@ public class Audio343940 extends AndromoActivity
 		return audio.audioCacheService != null && path != null && path.length() > 0 && new File(audio.audioCacheService.getCachePath(path)).exists();
 	}
 
-	static void onTrackInfoReady(Audio343940 audio, AudioItem item, ResultData info) {
-		audio.showTrackInfo(item, info);
-	}
-
 	/**
 	 * Builds the share line as title, then details in brackets, then the URL when the item has a
 	 * link. With title T, artist A and album B the text is "T (A, B)". With only album B and year
@@ -2727,7 +2723,7 @@ public class Audio343940 extends AndromoActivity
 		@Override
 		public final void onDownloaded(ResultData resultData) {
 			// Successful results are handed to the outer activity for this item.
-			Audio343940.onTrackInfoReady(this.outer, this.item, resultData);
+			this.outer.showTrackInfo(this.item, resultData);
 		}
 
 		@Override
@@ -2756,12 +2752,12 @@ public class Audio343940 extends AndromoActivity
 
 		@Override
 		public final void onTrackInfo(TrackInfo trackInfo) {
-			// Dialog 3 is removed first. Dialog 2 is shown only after the track fields are filled and
-			// showingTrackInfo is set.
-			outer.removeDialog(3);
+			// The progress dialog is removed first. The track info is shown only after its fields are
+			// filled and showingTrackInfo is set.
+			outer.removeDialog(GETTING_TRACK_INFO);
 			outer.clearTrackInfoState();
 			outer.trackTitle = item.title;
-			// Null track info still shows dialog 2, with artist, album and year left blank.
+			// Null track info is still shown, with artist, album and year left blank.
 			if (trackInfo != null) {
 				outer.trackArtist = trackInfo.artist;
 				outer.trackAlbum = trackInfo.album;
@@ -2776,7 +2772,7 @@ public class Audio343940 extends AndromoActivity
 			outer.updateTrackInfoFields();
 			outer.showingTrackInfo = true;
 			outer.refreshTrackInfoView();
-			outer.showDialog(2);
+			outer.showDialog(SHOW_TRACK_INFO);
 		}
 	}
 
@@ -2792,8 +2788,8 @@ public class Audio343940 extends AndromoActivity
 		@Override
 		public final void run() {
 			// Same end state as a null track info: only the title and description come from the item,
-			// then dialog 2 is shown.
-			outer.removeDialog(3);
+			// then the track info is shown.
+			outer.removeDialog(GETTING_TRACK_INFO);
 			outer.clearTrackInfoState();
 			outer.refreshTrackInfoView();
 			outer.trackTitle = item.title;
@@ -2804,7 +2800,7 @@ public class Audio343940 extends AndromoActivity
 			outer.trackDescription = item.description;
 			outer.updateTrackInfoFields();
 			outer.showingTrackInfo = true;
-			outer.showDialog(2);
+			outer.showDialog(SHOW_TRACK_INFO);
 		}
 	}
 
@@ -2817,9 +2813,8 @@ public class Audio343940 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			outer.removeDialog(3);
-			// Duration 1 is Toast.LENGTH_LONG.
-			Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+			outer.removeDialog(GETTING_TRACK_INFO);
+			Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }

@@ -3121,8 +3121,8 @@ public class Audio344113 extends AndromoActivity
     static final class StreamInfoCallback
         implements StreamMetadataTask.DownloadListener {
 
-        StreamInfoCallback(Audio344113 tracks, AudioItem item) {
-            owner = tracks;
+        StreamInfoCallback(Audio344113 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
@@ -3135,16 +3135,16 @@ public class Audio344113 extends AndromoActivity
         }
 
         @Override
-        public final void onError(String s, int i) {
+        public final void onError(String result, int errorCode) {
             // Only codes -3 and -1 keep the stream URL in lastBadHtml, so its status page is not
             // fetched again. All other codes are ignored.
-            switch (i) {
+            switch (errorCode) {
                 default:
                     break;
 
                 case -3:
                 case -1:
-                    owner.lastBadHtml = s;
+                    owner.lastBadHtml = result;
                     break;
             }
         }
@@ -3155,15 +3155,15 @@ public class Audio344113 extends AndromoActivity
 
     static final class MetadataCallback implements TrackInfoCallback {
 
-        MetadataCallback(Audio344113 tracks, AudioItem item) {
-            owner = tracks;
+        MetadataCallback(Audio344113 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
         @Override
         public final void onTrackInfo(TrackInfo trackinfo) {
             // Old state is cleared first, so the dialog never mixes fields from a previous track.
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOGID_GETTING_TRACK_INFO);
             owner.clearTrackInfoState();
             owner.trackInfoTitle = item.title;
 
@@ -3186,7 +3186,7 @@ public class Audio344113 extends AndromoActivity
             owner.updateTrackInfoFields();
             owner.showingTrackInfo = true;
             owner.refreshTrackInfoView();
-            owner.showDialog(2);
+            owner.showDialog(DIALOGID_SHOWING_TRACK_INFO);
         }
 
         private final Audio344113 owner;
@@ -3195,8 +3195,8 @@ public class Audio344113 extends AndromoActivity
 
     static final class AssetLoadFailure implements Runnable {
 
-        AssetLoadFailure(Audio344113 tracks, AudioItem item) {
-            owner = tracks;
+        AssetLoadFailure(Audio344113 audio, AudioItem item) {
+            owner = audio;
             this.item = item;
         }
 
@@ -3206,7 +3206,7 @@ public class Audio344113 extends AndromoActivity
          */
         @Override
         public final void run() {
-            owner.removeDialog(3);
+            owner.removeDialog(DIALOGID_GETTING_TRACK_INFO);
             owner.clearTrackInfoState();
             owner.refreshTrackInfoView();
             owner.trackInfoTitle = item.title;
@@ -3219,7 +3219,7 @@ public class Audio344113 extends AndromoActivity
             owner.updateTrackInfoFields();
             // The flag is set before showDialog, matching the track-info callback path.
             owner.showingTrackInfo = true;
-            owner.showDialog(2);
+            owner.showDialog(DIALOGID_SHOWING_TRACK_INFO);
         }
 
         private final Audio344113 owner;
@@ -3228,15 +3228,14 @@ public class Audio344113 extends AndromoActivity
 
     static final class ClearTrackInfoRunnable implements Runnable {
 
-        ClearTrackInfoRunnable(Audio344113 tracks) {
-            owner = tracks;
+        ClearTrackInfoRunnable(Audio344113 audio) {
+            owner = audio;
         }
 
         @Override
         public final void run() {
-            owner.removeDialog(3);
-            // The duration 1 is Toast.LENGTH_LONG.
-            Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+            owner.removeDialog(DIALOGID_GETTING_TRACK_INFO);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
 
         final Audio344113 owner;
