@@ -2728,11 +2728,11 @@ public class Audio343940 extends AndromoActivity
 
 		@Override
 		public final void onError(String result, int errorCode) {
-			// Only codes -3 and -1 keep the stream URL in lastBadHtml, so its status page is not
-			// fetched again. Every other error is ignored.
+			// Only an HTTP error or an answer that is not a status page keeps the stream URL in
+			// lastBadHtml, so its status page is not fetched again. Every other error is ignored.
 			switch (errorCode) {
-				case -3:
-				case -1:
+				case StreamMetadataTask.HTTP_ERROR:
+				case StreamMetadataTask.NOT_A_STATUS_PAGE:
 					outer.lastBadHtml = result;
 					// fall through;
 				default:

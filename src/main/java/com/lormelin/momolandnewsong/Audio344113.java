@@ -3136,14 +3136,14 @@ public class Audio344113 extends AndromoActivity
 
         @Override
         public final void onError(String result, int errorCode) {
-            // Only codes -3 and -1 keep the stream URL in lastBadHtml, so its status page is not
-            // fetched again. All other codes are ignored.
+            // Only an HTTP error or an answer that is not a status page keeps the stream URL in
+            // lastBadHtml, so its status page is not fetched again. All other codes are ignored.
             switch (errorCode) {
                 default:
                     break;
 
-                case -3:
-                case -1:
+                case StreamMetadataTask.HTTP_ERROR:
+                case StreamMetadataTask.NOT_A_STATUS_PAGE:
                     owner.lastBadHtml = result;
                     break;
             }
