@@ -43,15 +43,15 @@ public class AspectRatioImageView extends ImageView {
 
 		// The match attribute is a bit mask: 0x1 keeps the width and derives the height, 0x2 does
 		// the reverse, 0x3 fits both, and 0 leaves measuring to ImageView.
-		int match = a.getInt(0, 0x0);
+		int match = a.getInt(R.styleable.AspectRatioImageView_match, 0x0);
 		matchWidth = (match & 0x1) == 0x1;
 		matchHeight = (match & 0x2) == 0x2;
 
 		// -1 means no parent id was given, so the parent-size limit below is skipped.
-		parentId = a.getResourceId(2, -1);
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
 
-		widthRatio = a.getFloat(3, 1f);
-		heightRatio = a.getFloat(1, 1f);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
 		// Must come after the last read; the TypedArray cannot be used once recycled.
 		a.recycle();
@@ -131,7 +131,7 @@ public class AspectRatioImageView extends ImageView {
 				if (dWidth > 0) {
 					// Example: width 300 and a 200x100 drawable give height 150. Adding 0.5 rounds
 					// to the nearest pixel.
-					height = (int) ((width * (double) drawable.getIntrinsicHeight()) / (double) dWidth + 0.5);
+					height = (int) ((width * drawable.getIntrinsicHeight()) / dWidth + 0.5);
 					super.onMeasure(widthMeasureSpec,
 							MeasureSpec.makeMeasureSpec((int) height + vPadding,
 									MeasureSpec.EXACTLY));
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
 			} else if (matchHeight) {
 				double dHeight = drawable.getIntrinsicHeight();
 				if (dHeight > 0) {
-					width = (int) (height * (double) drawable.getIntrinsicWidth() / (double) dHeight + 0.5);
+					width = (int) (height * drawable.getIntrinsicWidth() / dHeight + 0.5);
 					super.onMeasure(
 							MeasureSpec.makeMeasureSpec((int) width + hPadding,
 									MeasureSpec.EXACTLY),

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -31,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -732,17 +734,16 @@ public class Audio343940 extends AndromoActivity
 			ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
 			return;
 		}
-		// Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4. These match RingtoneManager's
-		// TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+		// Request codes 1, 2 and 3 map to the ringtone, notification and alarm types.
 		switch (requestCode) {
 			case 1:
-				setRingtone(trackIndex, 1);
+				setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtone(trackIndex, 2);
+				setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
-				setRingtone(trackIndex, 4);
+				setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -752,8 +753,8 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	/**
-	 * maxAge is in milliseconds and is handed to the playlist manager. 86400000 is 24 × 60 × 60 ×
-	 * 1000, one day. A value of 0 is passed when track info is being restored.
+	 * maxAge is in milliseconds and is handed to the playlist manager. DateUtils.DAY_IN_MILLIS is
+	 * one day. A value of 0 is passed when track info is being restored.
 	 */
 	private void loadPlaylist(long maxAge) {
 		Intent intent = new Intent("com.lormelin.momolandnewsong.Audio343940.PlaylistManager.action.LOAD", null, this,
@@ -1138,9 +1139,9 @@ public class Audio343940 extends AndromoActivity
 								.show();
 						return;
 					}
-					// A ringtone (type 1) is refused on devices without telephony. Notification
+					// A ringtone is refused on devices without telephony. Notification
 					// and alarm sounds are still allowed there.
-					if (!hasTelephony() && ringtoneType == 1) {
+					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, com.lormelin.momolandnewsong.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
 								.show();
 						return;
@@ -1205,16 +1206,17 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	/**
-	 * Accepts only 1, 2 and 4. Any other type throws IllegalArgumentException.
+	 * Accepts only the ringtone, notification and alarm types. Any other type throws
+	 * IllegalArgumentException.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
 		int nameRes;
-		if (ringtoneType != 4) {
+		if (ringtoneType != RingtoneManager.TYPE_ALARM) {
 			switch (ringtoneType) {
-				case 1:
+				case RingtoneManager.TYPE_RINGTONE:
 					nameRes = com.lormelin.momolandnewsong.R.string.ringtone;
 					break;
-				case 2:
+				case RingtoneManager.TYPE_NOTIFICATION:
 					nameRes = com.lormelin.momolandnewsong.R.string.notification_sound;
 					break;
 				default:
@@ -1282,7 +1284,7 @@ public class Audio343940 extends AndromoActivity
 			if (adapter != null)
 				adapter.setPlaylist(this.playlist);
 		}
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int listIndex = preferences.getInt("listIndex", 0);
 			if (this.layoutManager != null)
@@ -1312,10 +1314,10 @@ public class Audio343940 extends AndromoActivity
 
 	/**
 	 * Named preferences shared by every activity using this name, so shuffle and repeat are
-	 * global. getPreferences(0), used for the scroll position, is private to this activity class.
+	 * global. getPreferences, used for the scroll position, is private to this activity class.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		return getSharedPreferences("com.lormelin.momolandnewsong.AudioActivity", 0);
+		return getSharedPreferences("com.lormelin.momolandnewsong.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1365,7 +1367,7 @@ public class Audio343940 extends AndromoActivity
 			int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstVisible == -1)
 				firstVisible = 0;
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1392,7 +1394,7 @@ public class Audio343940 extends AndromoActivity
 	 * Before API 23 there is no runtime check for writing system settings.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			return Settings.System.canWrite(this);
 		return true;
 	}
@@ -1974,8 +1976,7 @@ public class Audio343940 extends AndromoActivity
 		ViewStub musicControls = (ViewStub)findViewById(com.lormelin.momolandnewsong.R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(com.lormelin.momolandnewsong.R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			if (musicControls.inflate() == null)
 				musicControls.setVisibility(View.GONE); 
 		} 
@@ -2045,7 +2046,7 @@ public class Audio343940 extends AndromoActivity
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// a cached playlist up to one day old is accepted unless track info is being restored
-				long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L;
+				long maxAge = !this.showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylist(maxAge);
 			} else {
 				// A non-expandable list is built synchronously from the resource arrays.
@@ -2492,15 +2493,15 @@ public class Audio343940 extends AndromoActivity
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(this.pendingTrackIndex, 1);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(this.pendingTrackIndex, 2);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setRingtone(this.pendingTrackIndex, 4);
+					setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2525,7 +2526,7 @@ public class Audio343940 extends AndromoActivity
 				return;
 			}
 			if (playlistStatus == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} 
 		} 

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class Audio344058_PlaylistManager extends IntentService {
                 // defaults to one day
                 final long maxAgeMillis =
                     intent.getLongExtra("com.lormelin.momolandnewsong.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                                        86400000L);
+                                        DateUtils.DAY_IN_MILLIS);
 
                 // A missing or empty filename fails at once. When it is null, the error broadcast
                 // carries no FILENAME extra.

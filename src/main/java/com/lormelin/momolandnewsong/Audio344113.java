@@ -1201,17 +1201,17 @@ public class Audio344113 extends AndromoActivity
             }
         } else {
             // The permission is already granted, so the sound is set now and the pending fields
-            // are cleared. A code outside 1–3 does nothing.
+            // are cleared. Any other code does nothing.
             switch (requestCode) {
-                case 1:
+                case SOUND_TYPE_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
-                case 2:
+                case SOUND_TYPE_NOTIFICATION:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
-                case 3:
+                case SOUND_TYPE_ALARM:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
@@ -1874,15 +1874,13 @@ public class Audio344113 extends AndromoActivity
     }
 
     /**
-     * Inflates the player controls into the stub. An inflated id of -1 keeps the id declared on
-     * the layout root.
+     * Inflates the player controls into the stub. An inflated id of View.NO_ID keeps the id
+     * declared on the layout root.
      */
     private void includePlayer(final View stub) {
         if (stub != null) {
-            int id = -1;
-            int layout = R.layout.music_controls;
-            ((ViewStub)stub).setLayoutResource(layout);
-            ((ViewStub)stub).setInflatedId(id);
+            ((ViewStub)stub).setLayoutResource(R.layout.music_controls);
+            ((ViewStub)stub).setInflatedId(View.NO_ID);
             View view = ((ViewStub)stub).inflate();
             if (view == null) {
                 stub.setVisibility(View.GONE);
@@ -2962,8 +2960,7 @@ public class Audio344113 extends AndromoActivity
     }
 
     /**
-     * These values double as context menu group ids and permission request codes, and they match
-     * the literals 1–3 in setTrackAsSound.
+     * These values double as context menu group ids and permission request codes.
      */
     private static final int SOUND_TYPE_ALARM = 3;
     private static final int SOUND_TYPE_NOTIFICATION = 2;
