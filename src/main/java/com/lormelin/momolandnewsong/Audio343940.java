@@ -110,7 +110,7 @@ public class Audio343940 extends AndromoActivity
 					// onStop clears seekBar, so a Stopped broadcast that arrives later looks the
 					// view up again.
 					if (Audio343940.this.seekBar == null)
-						Audio343940.this.seekBar = (SeekBar)Audio343940.this.findViewById(com.lormelin.momolandnewsong.R.id.seekbar); 
+						Audio343940.this.seekBar = Audio343940.this.findViewById(R.id.seekbar); 
 					if (Audio343940.this.seekBar != null)
 						Audio343940.this.seekBar.setProgress(0); 
 					Audio343940.this.setCurrentTime("0:00");
@@ -824,7 +824,7 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
-		ImageButton button = (ImageButton) findViewById(com.lormelin.momolandnewsong.R.id.indicator_shuffle);
+		ImageButton button = findViewById(R.id.indicator_shuffle);
 		if (button != null) {
 			int color;
 			switch (mode) {
@@ -883,7 +883,7 @@ public class Audio343940 extends AndromoActivity
 	}
 
 	private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-		ImageView view = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.indicator_repeat);
+		ImageView view = findViewById(R.id.indicator_repeat);
 		if (view != null) {
 			int color;
 			switch (mode) {
@@ -947,7 +947,7 @@ public class Audio343940 extends AndromoActivity
 	private void updatePlayPauseButtons(boolean playing) {
 		boolean showPause = playing && isServicePlayingPlaylist();
 		if (this.playButton == null)
-			this.playButton = (ImageButton) findViewById(com.lormelin.momolandnewsong.R.id.play);
+			this.playButton = findViewById(R.id.play);
 		if (this.playButton != null) {
 			if (showPause) {
 				this.playButton.setVisibility(View.GONE);
@@ -956,7 +956,7 @@ public class Audio343940 extends AndromoActivity
 			}
 		}
 		if (this.pauseButton == null)
-			this.pauseButton = (ImageButton) findViewById(com.lormelin.momolandnewsong.R.id.pause);
+			this.pauseButton = findViewById(R.id.pause);
 		if (this.pauseButton != null) {
 			if (showPause) {
 				this.pauseButton.setVisibility(View.VISIBLE);
@@ -1088,31 +1088,31 @@ public class Audio343940 extends AndromoActivity
 		int themeRes = ThemeUtils.resolveResourceId(this, com.lormelin.momolandnewsong.R.attr.toolbar_theme);
 		if (themeRes != 0)
 			this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapContext(this, themeRes), this.activeColor);
-		ImageView playView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.play);
+		ImageView playView = findViewById(R.id.play);
 		if (playView != null)
 			playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView pauseView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.pause);
+		ImageView pauseView = findViewById(R.id.pause);
 		if (pauseView != null)
 			pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		TextView titleView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.track_title);
+		TextView titleView = findViewById(R.id.track_title);
 		if (titleView != null)
 			titleView.setTextColor(this.activeColor);
-		TextView currentView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.time_current);
+		TextView currentView = findViewById(R.id.time_current);
 		if (currentView != null)
 			currentView.setTextColor(this.activeColor);
-		ImageView prevView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.prev);
+		ImageView prevView = findViewById(R.id.prev);
 		if (prevView != null)
 			prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView nextView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.next);
+		ImageView nextView = findViewById(R.id.next);
 		if (nextView != null)
 			nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
-		ImageView shuffleView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.indicator_shuffle);
+		ImageView shuffleView = findViewById(R.id.indicator_shuffle);
 		if (shuffleView != null)
 			shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-		ImageView repeatView = (ImageView) findViewById(com.lormelin.momolandnewsong.R.id.indicator_repeat);
+		ImageView repeatView = findViewById(R.id.indicator_repeat);
 		if (repeatView != null)
 			repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
-		TextView totalView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.time_total);
+		TextView totalView = findViewById(R.id.time_total);
 		if (totalView != null)
 			totalView.setTextColor(this.activeColor);
 	}
@@ -1165,7 +1165,7 @@ public class Audio343940 extends AndromoActivity
 
 	private void setTotalTime(String time) {
 		if (this.totalTimeView == null)
-			this.totalTimeView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.time_total);
+			this.totalTimeView = findViewById(R.id.time_total);
 		if (this.totalTimeView != null)
 			this.totalTimeView.setText(time);
 	}
@@ -1200,7 +1200,7 @@ public class Audio343940 extends AndromoActivity
 
 	private void setCurrentTime(String time) {
 		if (this.currentTimeView == null)
-			this.currentTimeView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.time_current);
+			this.currentTimeView = findViewById(R.id.time_current);
 		if (this.currentTimeView != null)
 			this.currentTimeView.setText(time);
 	}
@@ -1235,7 +1235,7 @@ public class Audio343940 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		this.statusText = title;
 		if (this.trackTitleView == null)
-			this.trackTitleView = (TextView) findViewById(com.lormelin.momolandnewsong.R.id.track_title);
+			this.trackTitleView = findViewById(R.id.track_title);
 		if (this.trackTitleView != null)
 			this.trackTitleView.setText(title);
 	}
@@ -1433,7 +1433,7 @@ public class Audio343940 extends AndromoActivity
 	 * seekBar is looked up on every call because onStop clears it.
 	 */
 	private void refreshPlaybackUi() {
-		this.seekBar = (SeekBar) findViewById(com.lormelin.momolandnewsong.R.id.seekbar);
+		this.seekBar = findViewById(R.id.seekbar);
 		if (this.seekBar != null) {
 			if (this.audioService != null && isServicePlayingPlaylist()) {
 				this.seekBar.setEnabled(true);
@@ -1973,7 +1973,7 @@ public class Audio343940 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(com.lormelin.momolandnewsong.R.string.Audio343940_activity_title);
-		ViewStub musicControls = (ViewStub)findViewById(com.lormelin.momolandnewsong.R.id.music_controls);
+		ViewStub musicControls = findViewById(R.id.music_controls);
 		if (musicControls != null) {
 			musicControls.setLayoutResource(com.lormelin.momolandnewsong.R.layout.music_controls);
 			musicControls.setInflatedId(View.NO_ID);
@@ -1981,26 +1981,26 @@ public class Audio343940 extends AndromoActivity
 				musicControls.setVisibility(View.GONE); 
 		} 
 		if (this.playButton == null)
-			this.playButton = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.play); 
+			this.playButton = findViewById(R.id.play); 
 		if (this.playButton != null)
 			this.playButton.setOnClickListener(this); 
 		if (this.pauseButton == null)
-			this.pauseButton = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.pause); 
+			this.pauseButton = findViewById(R.id.pause); 
 		if (this.pauseButton != null)
 			this.pauseButton.setOnClickListener(this); 
-		ImageButton prevButton = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.prev);
+		ImageButton prevButton = findViewById(R.id.prev);
 		if (prevButton != null)
 			prevButton.setOnClickListener(this);
-		ImageButton nextButton = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.next);
+		ImageButton nextButton = findViewById(R.id.next);
 		if (nextButton != null)
 			nextButton.setOnClickListener(this); 
-		ImageButton shuffleIndicator = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.indicator_shuffle);
+		ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
 		if (shuffleIndicator != null)
 			shuffleIndicator.setOnClickListener(this); 
-		ImageButton repeatIndicator = (ImageButton)findViewById(com.lormelin.momolandnewsong.R.id.indicator_repeat);
+		ImageButton repeatIndicator = findViewById(R.id.indicator_repeat);
 		if (repeatIndicator != null)
 			repeatIndicator.setOnClickListener(this); 
-		this.playlistView = (RecyclerView)findViewById(com.lormelin.momolandnewsong.R.id.recycler);
+		this.playlistView = findViewById(R.id.recycler);
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
@@ -2076,7 +2076,7 @@ public class Audio343940 extends AndromoActivity
 			} 
 		} 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(com.lormelin.momolandnewsong.R.id.contentAdLayout));
+		AdManager.show(this, findViewById(R.id.contentAdLayout));
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -2166,7 +2166,7 @@ public class Audio343940 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(com.lormelin.momolandnewsong.R.id.contentAdLayout));
+		AdManager.show(this, findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2268,7 +2268,7 @@ public class Audio343940 extends AndromoActivity
 		super.onPrepareDialog(id, dialog);
 		if (id == SHOW_TRACK_INFO) {
 			if (this.showingTrackInfo && this.trackInfoView != null) {
-				TextView textView = (TextView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.title_text);
+				TextView textView = this.trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					String title;
 					if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -2371,7 +2371,7 @@ public class Audio343940 extends AndromoActivity
 						descriptionText.setVisibility(View.VISIBLE);
 						// The scroll is restored in a posted run, after the new text has been laid
 						// out.
-						final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(com.lormelin.momolandnewsong.R.id.scrollview);
+						final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 							scrollView.post(new Runnable() {
 								@Override
@@ -2675,7 +2675,7 @@ public class Audio343940 extends AndromoActivity
 		// A background of -1 leaves the controls' background unchanged.
 		if (backgroundColor != -1) {
 			this.themeColor = backgroundColor;
-			LinearLayout musicControls = (LinearLayout)findViewById(com.lormelin.momolandnewsong.R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(this.themeColor); 
 		} 

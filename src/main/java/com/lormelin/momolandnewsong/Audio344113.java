@@ -147,40 +147,40 @@ public class Audio344113 extends AndromoActivity
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
 
-        final ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        final ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        final ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setOnClickListener(this);
         }
 
-        final ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        final ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setOnClickListener(this);
         }
 
-        trackRecycler = (RecyclerView)findViewById(R.id.recycler);
+        trackRecycler = findViewById(R.id.recycler);
         trackRecycler.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackRecycler.setLayoutManager(layoutManager);
@@ -271,7 +271,7 @@ public class Audio344113 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.show(this, contentAdLayout);
 
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -359,7 +359,7 @@ public class Audio344113 extends AndromoActivity
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -368,7 +368,7 @@ public class Audio344113 extends AndromoActivity
 
     private void setCurrentTime(final String currentTimeText) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -377,7 +377,7 @@ public class Audio344113 extends AndromoActivity
 
     private void setTotalTime(final String totalTimeText) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -940,7 +940,7 @@ public class Audio344113 extends AndromoActivity
      * SHUFFLE keeps the current image in the primary colour.
      */
     private void updateShuffleIcon(final Playlist.PlaylistMode mode) {
-        final ImageButton shuffleIndicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int color = primaryColor;
             switch (mode) {
@@ -963,7 +963,7 @@ public class Audio344113 extends AndromoActivity
      * ALL_TRACKS the plain repeat icon.
      */
     private void updateRepeatIcon(final Playlist.RepeatMode mode) {
-        final ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int color = primaryColor;
             switch (mode) {
@@ -1339,7 +1339,7 @@ public class Audio344113 extends AndromoActivity
     }
 
     private void updatePlayerControls() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // When the service is missing or playing other tracks, the controls show an idle
             // state: seek bar disabled, both times 0:00, and the no-track title.
@@ -1424,7 +1424,7 @@ public class Audio344113 extends AndromoActivity
         final boolean showPauseButton = isPlaying && isPlayingPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPauseButton) {
@@ -1435,7 +1435,7 @@ public class Audio344113 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPauseButton) {
@@ -1526,7 +1526,7 @@ public class Audio344113 extends AndromoActivity
 
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -1827,47 +1827,47 @@ public class Audio344113 extends AndromoActivity
                     ThemeUtils.getThemePrimaryColor(this, toolbarThemeId), primaryColor);
         }
 
-        final ImageView playIcon = (ImageView)findViewById(R.id.play);
+        final ImageView playIcon = findViewById(R.id.play);
         if (playIcon != null) {
             playIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseIcon = findViewById(R.id.pause);
         if (pauseIcon != null) {
             pauseIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        final TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(primaryColor);
         }
 
-        final TextView currentTime = (TextView)findViewById(R.id.time_current);
+        final TextView currentTime = findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(primaryColor);
         }
 
-        final ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        final ImageView prevIcon = findViewById(R.id.prev);
         if (prevIcon != null) {
             prevIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        final ImageView nextIcon = findViewById(R.id.next);
         if (nextIcon != null) {
             nextIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        final ImageView shuffleIcon = findViewById(R.id.indicator_shuffle);
         if (shuffleIcon != null) {
             shuffleIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView repeatIcon = findViewById(R.id.indicator_repeat);
         if (repeatIcon != null) {
             repeatIcon.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTime = (TextView)findViewById(R.id.time_total);
+        final TextView totalTime = findViewById(R.id.time_total);
         if (totalTime != null) {
             totalTime.setTextColor(primaryColor);
         }
@@ -1962,7 +1962,7 @@ public class Audio344113 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdManager.show(this, contentAdLayout);
     }
 
@@ -2691,16 +2691,16 @@ public class Audio344113 extends AndromoActivity
                 // Each optional section hides its heading, divider and text together when its
                 // value is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         // Falls back to the no-title string when the title is empty.
                         String titleText = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         tv.setText(titleText);
                     }
                     // Artist
-                    view = (View) trackInfoView.findViewById(R.id.artist_heading);
-                    View lineView = (View) trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_heading);
+                    View lineView = trackInfoView.findViewById(R.id.artist_line);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2724,9 +2724,9 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                     // Album
-                    view = (View) trackInfoView.findViewById(R.id.album_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_heading);
+                    lineView = trackInfoView.findViewById(R.id.album_line);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2750,9 +2750,9 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                     // Year
-                    view = (View) trackInfoView.findViewById(R.id.year_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_heading);
+                    lineView = trackInfoView.findViewById(R.id.year_line);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2776,9 +2776,9 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                     // Shoutcast
-                    view = (View) trackInfoView.findViewById(R.id.shoutcast_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    lineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2802,9 +2802,9 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                     // Description
-                    view = (View) trackInfoView.findViewById(R.id.description_heading);
-                    lineView = (View) trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_heading);
+                    lineView = trackInfoView.findViewById(R.id.description_line);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (view != null) {
                             view.setVisibility(View.VISIBLE);
@@ -2815,7 +2815,7 @@ public class Audio344113 extends AndromoActivity
                         if (tv != null) {
                             tv.setText(trackInfoDescription);
                             tv.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the saved scroll offset is applied after the dialog
                                 // lays out.
