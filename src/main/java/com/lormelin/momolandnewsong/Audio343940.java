@@ -269,10 +269,8 @@ public class Audio343940 extends AndromoActivity
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cacheService=activity.audioCacheService;
 			}
-			return new Boolean(isNeedRefresh);
+			return isNeedRefresh;
 		}
 
 		@Override
@@ -1020,7 +1018,7 @@ public class Audio343940 extends AndromoActivity
 				// When the service holds a different instance, the new list is taken over only if
 				// it matches the service's list. Otherwise the method returns before touching the
 				// service.
-				if (!svcPlaylist.isSameAs((Object) this.playlist)) {
+				if (!svcPlaylist.isSameAs(this.playlist)) {
 					if (!svcPlaylist.matches(nextPlaylist))
 						return;
 					int nTrackIndex = svcPlaylist.getCurrentIndex();
@@ -1178,7 +1176,7 @@ public class Audio343940 extends AndromoActivity
 		if (this.playlist != null)
 			this.playlist.setCurrentIndex(trackIndex);
 		TrackAdapter adapter = (TrackAdapter) this.playlistView.getAdapter();
-		if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
+		if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
@@ -2012,7 +2010,7 @@ public class Audio343940 extends AndromoActivity
 			restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			this.showingTrackInfo = restoringTrackInfo;
 			this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			this.pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			this.pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (this.pendingTrackInfoItem != null)
 				restoringTrackInfo = true; 
 			this.trackTitle = savedInstanceState.getString("TrackInfoTitle");

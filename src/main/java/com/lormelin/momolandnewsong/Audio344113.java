@@ -196,7 +196,7 @@ public class Audio344113 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch still pending at save time also counts as restoring track info, and that
             // later decides the playlist's maximum age.
             if (pendingTrackInfoItem != null) {
@@ -2260,10 +2260,8 @@ public class Audio344113 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.audioCacheService;
             }
-            return new Boolean(result);
+            return result;
         }
 
         /**
@@ -3040,7 +3038,7 @@ public class Audio344113 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         final TrackAdapter adapter = (TrackAdapter)trackRecycler.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
