@@ -81,7 +81,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 			getWindow().setStatusBarColor(ThemeUtils.resolveColor(this, R.attr.colorPrimaryDark));
 		}
 		if (isToolbarEnabled()) {
-			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+			Toolbar toolbar = findViewById(R.id.toolbar);
 			if (toolbar != null) {
 				setSupportActionBar(toolbar);
 				ActionBar actionBar = getSupportActionBar();
@@ -100,7 +100,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
 		super.onPostCreate(savedInstanceState);
 		int backgroundColor = -1;
 		int titleTextColor = -1;
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		if (isToolbarEnabled() && toolbar != null) {
 			Drawable background = toolbar.getBackground();
 			if (background instanceof ColorDrawable) {

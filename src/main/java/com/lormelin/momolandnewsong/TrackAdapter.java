@@ -28,8 +28,8 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHol
 
 		TrackViewHolder(View row) {
 			super(row);
-			title = (TextView) row.findViewById(R.id.row_title);
-			description = (TextView) row.findViewById(R.id.row_description);
+			title = row.findViewById(R.id.row_title);
+			description = row.findViewById(R.id.row_description);
 		}
 	}
 

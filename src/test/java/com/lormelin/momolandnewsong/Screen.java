@@ -108,7 +108,7 @@ public class Screen {
 	}
 
 	private View row(int position) {
-		RecyclerView recycler = (RecyclerView) activity().findViewById(R.id.recycler);
+		RecyclerView recycler = activity().findViewById(R.id.recycler);
 		recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		recycler.layout(0, 0, 480, 4000);
@@ -193,7 +193,7 @@ public class Screen {
 
 	/** Drags the seek bar as a user's finger does. */
 	Screen drag(int millis) {
-		SeekBar seekBar = (SeekBar) activity().findViewById(R.id.seekbar);
+		SeekBar seekBar = activity().findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, millis, true);
 		host.settle();
 		return this;
@@ -267,7 +267,7 @@ public class Screen {
 		Activity activity = activity();
 		StringBuilder out = new StringBuilder();
 		out.append("== ").append(((AppCompatActivity) activity).getSupportActionBar().getTitle()).append('\n');
-		RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+		RecyclerView recycler = activity.findViewById(R.id.recycler);
 		TrackAdapter adapter = (TrackAdapter) recycler.getAdapter();
 		for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
 			View row = row(i);
@@ -280,7 +280,7 @@ public class Screen {
 			}
 			out.append('\n');
 		}
-		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+		SeekBar seekBar = activity.findViewById(R.id.seekbar);
 		out.append("[").append(visible(activity.getWindow().getDecorView(), R.id.pause) ? "Pause" : "Play").append("] ")
 				.append(text(activity.getWindow().getDecorView(), R.id.track_title)).append("  ")
 				.append(text(activity.getWindow().getDecorView(), R.id.time_current)).append(" / ")
