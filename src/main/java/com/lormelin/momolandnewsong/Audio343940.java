@@ -1117,8 +1117,8 @@ public class Audio343940 extends AndromoActivity
 
 	/**
 	 * Checks run in order: external storage mounted, playlist present, valid index, not a live
-	 * stream, and telephony for type 1. Only then is SetRingtoneService started with the item, the
-	 * playlist folder and the type.
+	 * stream, and telephony for a ringtone. Only then is SetRingtoneService started with the item,
+	 * the playlist folder and the type.
 	 */
 	private void setRingtone(int trackIndex, int ringtoneType) {
 		if ("mounted".equals(Environment.getExternalStorageState())) {
